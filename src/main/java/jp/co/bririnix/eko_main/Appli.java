@@ -95,7 +95,7 @@ extends AppliActivity {
 		m_startFlag = true;
 	}
 
-	public void onDestory() {
+	public void onDestroy() {
 		super.onDestroy();
 		DebugLog.d("Appli", "onDestory() start");
 		m_startFlag = false;

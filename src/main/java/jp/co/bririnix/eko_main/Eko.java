@@ -186,7 +186,7 @@ public class Eko extends UnityPlayerActivity
 		// Extension再開時処理を呼び出す
 		AppExtension.resume(this);
 	}
-	public void onDestory()
+	public void onDestroy()
 	{
 		super.onDestroy();
 		DebugLog.d("Eko_onDestory", "start");

@@ -47,6 +47,7 @@ import jp.co.bririnix.android.connect.R;
 import jp.co.bririnix.android.connect.net.HttpHandler;
 import jp.co.bririnix.android.connect.net.HttpTask;
 import jp.co.bririnix.android.connect.net.JSONParam;
+import jp.co.bririnix.android.connect.pointpurchase.ApiUrlString;
 import jp.co.bririnix.android.connect.util.Base64;
 
 import org.json.JSONArray;
