@@ -149,9 +149,8 @@ public class BrowserActivity extends AppliActivity {
 	 * セッションIDと起動パラメータを返して終了する
 	 */
 	private void finishToAppli(String bootParams) {
-		isLoginFinished(UrlString.getUrlConnectTop(getConnectAppId()));
 		Intent data = new Intent();
-		data.putExtra("connectBtoASessionId", ConnectSessionIdManager.getInstance().getSessionId());
+		data.putExtra("connectBtoASessionId", getPortalSessionId());
 		data.putExtra("connectBtoABootParams", bootParams);
 		setResult(RESULT_OK, data);
 		finish();
@@ -173,9 +172,17 @@ public class BrowserActivity extends AppliActivity {
 	public void startPointPurchaseActivity(String connectAppId) {
 		DebugLog.d("BrowserActivity_startPointPurchaseActivity", "connectAppId=" + connectAppId);
 		Intent intent = new Intent(this, PointPurchaseActivity.class);
-		intent.putExtra("connectBtoASessionId", ConnectSessionIdManager.getInstance().getSessionId());
+		intent.putExtra("connectBtoASessionId", getPortalSessionId());
 		intent.putExtra("connectBtoPJumpNo", jumpNo);
 		startActivity(intent);
+	}
+
+	/**
+	 * ポータルのcookieから取り出したセッションID
+	 */
+	private String getPortalSessionId() {
+		isLoginFinished(UrlString.getUrlConnectTop(getConnectAppId()));
+		return ConnectSessionIdManager.getInstance().getSessionId();
 	}
 
 	/**
