@@ -69,7 +69,7 @@ public class FontString {
         	if( v.size() > 1 )
         	{
 	        	vSecond2 = split( (String)v.elementAt(1),"\n");
-	        	h=vSecond2.size();
+	        	h+=vSecond2.size();
 	        	for( int i=0; i<vSecond2.size(); i++ )
 	        	{
 	        		float[] widths = new float[ ((String)vSecond2.elementAt(i)).length() ];        	

@@ -388,14 +388,14 @@ public class PhoneInfo {
 	 */
 	public static int getLanguage()
 	{
-		// Only the language code is compared, and any unmatched code gives LANGUAGE_ENGLISH.
+		// Any unmatched language gives LANGUAGE_ENGLISH.
 		int rc = LANGUAGE_ENGLISH;
 
 		String languageString = Locale.getDefault().getLanguage();
 		if(languageString.equals("ja")) {
 			rc = LANGUAGE_JAPANESE;
 		}
-		else if(languageString.equals("zh_TW"))
+		else if(languageString.equals("zh") && Locale.getDefault().getCountry().equals("TW"))
 		{
 			rc = LANGUAGE_TAIWAN;
 		}
