@@ -47,7 +47,7 @@ public class CustomMessageDialog {
 		TEXTVIEW,
 	}
 
-	private JSInterface mJSInterface;
+	private JSInterface mJSInterface = new JSInterface();
 
 
 	public CustomMessageDialog(Activity activity) {
