@@ -1,0 +1,114 @@
+package jp.co.bririnix.eko_main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.CookieManager;
+
+import java.util.Collections;
+
+import jp.co.bririnix.android.connect.ConnectSessionIdManager;
+import jp.co.bririnix.android.connect.UrlString;
+import jp.co.bririnix.eko_tw.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import portal.PortalServer;
+
+/** Push registration (Eko, BrowserActivity.registGCM, GCMReceiver) and the game's local notices (AppAlarm, AlarmReceiver). */
+@RunWith(RobolectricTestRunner.class)
+public class PushAndNoticeTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		ConnectSessionIdManager.getInstance().initSessionId();
+		// AppAlarm keeps its context statically: point it at this test's application
+		new AppAlarm(app);
+	}
+
+	@Test
+	public void resumedWithSessionRegistersForPushAndSendsTheId() throws Exception {
+		PortalServer portal = EkoHost.portal();
+		CookieManager.getInstance().setCookie(UrlString.getUrlConnectTop("1001"), "connect_session_id=S7; path=/");
+		EkoHost.launchEko();
+
+		Intent register = shadowOf(app).getNextStartedService();
+		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
+		assertEquals("com.google.android.gsf", register.getPackage());
+		assertEquals(app.getString(R.string.sender), register.getStringExtra("sender"));
+		assertNotNull(register.getParcelableExtra("app"));
+
+		// the push service answers with its REGISTRATION broadcast
+		Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION")
+				.addCategory(app.getPackageName()).putExtra("registration_id", "REG-1");
+		assertTrue(shadowOf(app).hasReceiverForIntent(registration));
+		app.sendBroadcast(registration);
+		EkoHost.await(() -> portal.last("PushRegister") != null);
+		PortalServer.Request r = portal.last("PushRegister");
+		assertEquals("REG-1", r.params.get("registration_id"));
+		assertEquals("1001", r.params.get("connect_app_id"));
+		assertEquals("S7", r.params.get("connect_session_id"));
+	}
+
+	@Test
+	public void localNoticeIsScheduledPostedOutsideTheGameOpensEkoAndIsCleared() throws Exception {
+		AppAlarm alarm = AppAlarm.getInstance(app);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		assertFalse(alarm.setLocalNotify("124", 2, -1, "Never"));
+		assertTrue(alarm.setLocalNotify("123", 2, 60, "Come back"));
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		ShadowAlarmManager.ScheduledAlarm scheduled = alarms.getNextScheduledAlarm();
+
+		// the game in the foreground: the alarm passes silently
+		setGameProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+		scheduled.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, shadowOf(notices).size());
+
+		// in the background: the notice is posted under the alarm title
+		setGameProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
+		scheduled.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification notice = shadowOf(notices).getNotification(123);
+		assertEquals(R.drawable.pushinfo, notice.icon);
+		assertEquals(app.getString(R.string.app_alarm_title), shadowOf(notice).getContentTitle());
+		assertEquals("Come back", shadowOf(notice).getContentText());
+
+		// a tap starts Eko, which takes the id as its start mode and clears the notice
+		EkoHost.launchEko(shadowOf(notice.contentIntent).getSavedIntent());
+		assertEquals(123, AppInfo.getAppStartMode());
+		assertEquals(0, shadowOf(notices).size());
+
+		alarm.clearLocalNotify("123");
+		assertNull(alarms.getNextScheduledAlarm());
+	}
+
+	private void setGameProcess(int importance) {
+		ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo();
+		game.processName = app.getString(R.string.package_name);
+		game.importance = importance;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(game));
+	}
+}
