@@ -1,11 +1,6 @@
 package jp.co.bririnix.android.connect.net;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,43 +75,10 @@ public class HttpTask {
 			}
 			form.append(URLEncoder.encode(p[0], "UTF-8")).append('=').append(URLEncoder.encode(p[1], "UTF-8"));
 		}
-		byte[] data = form.toString().getBytes("UTF-8");
-
-		HttpURLConnection conn = (HttpURLConnection) new URL(mUrl).openConnection();
-		try {
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			if (!mCookies.isEmpty()) {
-				StringBuilder cookie = new StringBuilder();
-				for (String c : mCookies) {
-					if (cookie.length() > 0) {
-						cookie.append("; ");
-					}
-					cookie.append(c);
-				}
-				conn.setRequestProperty("Cookie", cookie.toString());
-			}
-			conn.setFixedLengthStreamingMode(data.length);
-			OutputStream out = conn.getOutputStream();
-			out.write(data);
-			out.close();
-
-			int code = conn.getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HTTP " + code);
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] b = new byte[4096];
-			int n;
-			while ((n = in.read(b)) != -1) {
-				buf.write(b, 0, n);
-			}
-			in.close();
-			return new String(buf.toByteArray(), "UTF-8");
-		} finally {
-			conn.disconnect();
+		String cookie = null;
+		for (String c : mCookies) {
+			cookie = (cookie == null) ? c : cookie + "; " + c;
 		}
+		return NetManager.request(mUrl, 1, form.toString().getBytes("UTF-8"), cookie, "UTF-8");
 	}
 }

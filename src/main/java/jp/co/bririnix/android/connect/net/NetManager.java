@@ -72,7 +72,7 @@ public class NetManager {
 			public void run() {
 				String data = null;
 				try {
-					data = request(url, method, body, charset);
+					data = request(url, method, body, null, charset);
 				} catch (Exception e) {
 					DebugLog.e(TAG, url + " : " + e);
 				}
@@ -117,9 +117,13 @@ public class NetManager {
 		return ENCODE_NAMES[sSendEncode];
 	}
 
-	private static String request(String url, int method, byte[] body, String charset) throws IOException {
+	/** 1件の要求を送り本文を返す (HttpTask も使う)。cookie が null でなければ Cookie ヘッダに付ける。 */
+	static String request(String url, int method, byte[] body, String cookie, String charset) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {
+			if (cookie != null) {
+				conn.setRequestProperty("Cookie", cookie);
+			}
 			if (method == 1) {
 				conn.setRequestMethod("POST");
 				conn.setDoOutput(true);
