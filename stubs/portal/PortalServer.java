@@ -34,18 +34,12 @@ public class PortalServer {
 
 	/** One request as the portal saw it. */
 	public static class Request {
-		public final String method;
-		public final String url;
-		public final String host;
 		public final String leafId;
 		/** query and form-body parameters, decoded */
 		public final Map<String, String> params;
 		public final String cookie;
 
-		Request(String method, String url, String host, Map<String, String> params, String cookie) {
-			this.method = method;
-			this.url = url;
-			this.host = host;
+		Request(Map<String, String> params, String cookie) {
 			this.params = params;
 			this.leafId = params.get("leafId");
 			this.cookie = cookie;
@@ -135,10 +129,6 @@ public class PortalServer {
 		server.stop(0);
 	}
 
-	public synchronized List<Request> requests() {
-		return new ArrayList<Request>(requests);
-	}
-
 	/** The last request to the API named leafId, or null. */
 	public synchronized Request last(String leafId) {
 		for (int i = requests.size() - 1; i >= 0; i--) {
@@ -165,9 +155,7 @@ public class PortalServer {
 		parse(uri.getRawQuery(), params);
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		parse(new String(body, StandardCharsets.UTF_8), params);
-		Request request = new Request(exchange.getRequestMethod(), uri.toString(),
-				exchange.getRequestHeaders().getFirst("Host"), params,
-				exchange.getRequestHeaders().getFirst("Cookie"));
+		Request request = new Request(params, exchange.getRequestHeaders().getFirst("Cookie"));
 		String answer;
 		synchronized (this) {
 			requests.add(request);
@@ -209,21 +197,8 @@ public class PortalServer {
 			JSONObject footer = new JSONObject();
 			footer.put("data", footerData);
 			return Base64.getEncoder().encodeToString(footer.toString().getBytes(StandardCharsets.UTF_8));
-		case "GetItemList": {
-			JSONArray productData = new JSONArray();
-			for (Item item : items) {
-				if (item.productTypeId.equals(r.params.get("productTypeId"))) {
-					JSONObject product = new JSONObject();
-					product.put("productTypeId", item.productTypeId);
-					product.put("productCode", item.productCode);
-					product.put("productName", item.productName);
-					productData.put(product);
-				}
-			}
-			JSONObject json = ok();
-			json.put("productData", productData);
-			return json.toString();
-		}
+		case "GetItemList":
+			return products(r.params.get("productTypeId")).toString();
 		case "GetBuyHistryList": {
 			// both shops: the session's points and its paid payments, newest first
 			String session = r.params.get("connectSessionId");
@@ -292,22 +267,9 @@ public class PortalServer {
 		// ---- v2 shop (PointPurchaseActivity): PointPurchaseApi ----
 		case "AccessStamp":
 			return ok().toString();
-		case "GetPointList": {
+		case "GetPointList":
 			// the point products (productTypeId "2", the type the shop orders)
-			JSONArray productData = new JSONArray();
-			for (Item item : items) {
-				if (item.productTypeId.equals("2")) {
-					JSONObject product = new JSONObject();
-					product.put("productTypeId", item.productTypeId);
-					product.put("productCode", item.productCode);
-					product.put("productName", item.productName);
-					productData.put(product);
-				}
-			}
-			JSONObject json = ok();
-			json.put("productData", productData);
-			return json.toString();
-		}
+			return products("2").toString();
 		case "SetOrderId": {
 			Payment payment = paymentOf(r.params.get("paymentId"));
 			if (payment == null) {
@@ -431,6 +393,23 @@ public class PortalServer {
 		JSONObject json = ok();
 		json.put("productTypeId", payment.productTypeId);
 		json.put("purchaseToken", token);
+		return json;
+	}
+
+	/** The products of one type, as productData[]. */
+	private JSONObject products(String productTypeId) throws JSONException {
+		JSONArray productData = new JSONArray();
+		for (Item item : items) {
+			if (item.productTypeId.equals(productTypeId)) {
+				JSONObject product = new JSONObject();
+				product.put("productTypeId", item.productTypeId);
+				product.put("productCode", item.productCode);
+				product.put("productName", item.productName);
+				productData.put(product);
+			}
+		}
+		JSONObject json = ok();
+		json.put("productData", productData);
 		return json;
 	}
 

@@ -11,12 +11,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Base64;
 
-import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -53,7 +48,7 @@ public class InAppBillingServiceStandIn extends IInAppBillingService.Stub {
 	}
 
 	private final Context mContext;
-	private final KeyPair mKeyPair;
+	private final PlaySigner mSigner = new PlaySigner();
 	private boolean mPay = false;
 	/** purchaseToken -> 所有中の購入 */
 	private final Map<String, Purchase> mOwned = new LinkedHashMap<String, Purchase>();
@@ -70,13 +65,6 @@ public class InAppBillingServiceStandIn extends IInAppBillingService.Stub {
 	/** @param context BUY_INTENT の PendingIntent を作るのに使う */
 	public InAppBillingServiceStandIn(Context context) {
 		mContext = context;
-		try {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(2048);
-			mKeyPair = generator.generateKeyPair();
-		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** true なら、これから閉じる購入画面で支払う */
@@ -173,7 +161,7 @@ public class InAppBillingServiceStandIn extends IInAppBillingService.Stub {
 			} catch (JSONException e) {
 				throw new IllegalStateException(e);
 			}
-			String signature = sign(data);
+			String signature = mSigner.sign(data);
 			mOwned.put(token, new Purchase(mBuyPackageName, mBuySku, data, signature));
 			result.putExtra("RESPONSE_CODE", RESULT_OK);
 			result.putExtra("INAPP_PURCHASE_DATA", data);
@@ -198,15 +186,4 @@ public class InAppBillingServiceStandIn extends IInAppBillingService.Stub {
 		return null;
 	}
 
-	// 購入データの署名 (SHA1withRSA, Base64)
-	private String sign(String data) {
-		try {
-			Signature signer = Signature.getInstance("SHA1withRSA");
-			signer.initSign(mKeyPair.getPrivate());
-			signer.update(data.getBytes("UTF-8"));
-			return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
 }

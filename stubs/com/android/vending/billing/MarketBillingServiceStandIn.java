@@ -11,12 +11,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Base64;
 
-import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -39,7 +34,7 @@ public class MarketBillingServiceStandIn extends IMarketBillingService.Stub {
 	private static final int RESULT_DEVELOPER_ERROR = 5;
 
 	private final Context mContext;
-	private final KeyPair mKeyPair;
+	private final PlaySigner mSigner = new PlaySigner();
 	private boolean mPay = false;
 	private long mRequestCount = 0;
 	private int mOrderCount = 0;
@@ -56,13 +51,6 @@ public class MarketBillingServiceStandIn extends IMarketBillingService.Stub {
 	/** @param context PURCHASE_INTENT を作り、broadcast を送るのに使う */
 	public MarketBillingServiceStandIn(Context context) {
 		mContext = context;
-		try {
-			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-			generator.initialize(2048);
-			mKeyPair = generator.generateKeyPair();
-		} catch (GeneralSecurityException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/** true なら、これから閉じる購入画面で支払う */
@@ -175,19 +163,8 @@ public class MarketBillingServiceStandIn extends IMarketBillingService.Stub {
 		Intent intent = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED");
 		intent.setPackage(packageName);
 		intent.putExtra("inapp_signed_data", signedData);
-		intent.putExtra("inapp_signature", sign(signedData));
+		intent.putExtra("inapp_signature", mSigner.sign(signedData));
 		mContext.sendBroadcast(intent);
 	}
 
-	// 署名データの署名 (SHA1withRSA, Base64)
-	private String sign(String data) {
-		try {
-			Signature signer = Signature.getInstance("SHA1withRSA");
-			signer.initSign(mKeyPair.getPrivate());
-			signer.update(data.getBytes("UTF-8"));
-			return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
 }
