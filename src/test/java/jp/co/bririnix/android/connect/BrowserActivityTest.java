@@ -48,12 +48,15 @@ public class BrowserActivityTest {
 	}
 
 	@Test
-	public void onBrowserOpensTheGachaPage() {
+	public void onBrowserOpensTheGachaPageWithTheInviteKey() {
+		AppliActivity.setUpInviteCookie("connectappid1001:?branchId=General&leafId=FirstView&ikey=K1");
 		eko.onBrowser(new int[] { 27 });
 		Appli appli = EkoHost.follow(eko, Appli.class);
 		BrowserActivity browser = EkoHost.follow(appli, BrowserActivity.class);
+		AppliActivity.clearInviteParam();
 		String url = shadowOf(webView(browser)).getLastLoadedUrl();
 		assertTrue(url, url.contains("leafId=ToAvatar&page=ekogacha&siteId=201&connect_app_id=1001&jump_id=27"));
+		assertTrue(CookieManager.getInstance().getCookie(url).contains("connect_invite_key=K1"));
 	}
 
 	@Test
