@@ -226,21 +226,28 @@ public class BrowserActivity extends AppliActivity {
 			return;
 		}
 		startedAppLog = true;
-		HttpTask task = new HttpTask(this, UrlString.getUrlStartedAppLog(), new HttpHandler() {
+		newConnectTask(this, UrlString.getUrlStartedAppLog()).execute();
+	}
+
+	/**
+	 * connect_app_idとconnect_session_idを付けたPOST（結果はログに出すのみ）
+	 */
+	static HttpTask newConnectTask(Context context, final String url) {
+		HttpTask task = new HttpTask(context, url, new HttpHandler() {
 			@Override
 			public void onPostCompleted(String response) {
-				DebugLog.d("BrowserActivity_sendStartedAppLog", "response=" + response);
+				DebugLog.d("BrowserActivity_newConnectTask", url + " response=" + response);
 			}
 
 			@Override
 			public void onPostFailed(String response) {
-				DebugLog.e("BrowserActivity_sendStartedAppLog", "failed=" + response);
+				DebugLog.e("BrowserActivity_newConnectTask", url + " failed=" + response);
 			}
 		});
-		task.addPostParam(UrlString.URL_REQUEST_PARAM_CONNECT_APP_ID, getConnectAppId());
+		task.addPostParam(UrlString.URL_REQUEST_PARAM_CONNECT_APP_ID, context.getString(R.string.connect_app_id));
 		task.addPostParam(UrlString.URL_REQUEST_PARAM_CONNECT_SESSION_ID,
 				ConnectSessionIdManager.getInstance().getSessionId());
-		task.execute();
+		return task;
 	}
 
 	// ********************************************************************

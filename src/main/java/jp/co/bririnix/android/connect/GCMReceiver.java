@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import jp.co.bririnix.android.connect.net.HttpHandler;
 import jp.co.bririnix.android.connect.net.HttpTask;
 
 /**
@@ -20,20 +19,7 @@ public class GCMReceiver extends BroadcastReceiver {
 		if (!"com.google.android.c2dm.intent.REGISTRATION".equals(intent.getAction()) || registrationId == null) {
 			return;
 		}
-		HttpTask task = new HttpTask(context, UrlString.URL_PUSH_REGIST[UrlString.urlBase], new HttpHandler() {
-			@Override
-			public void onPostCompleted(String response) {
-				DebugLog.d("GCMReceiver", "regist response=" + response);
-			}
-
-			@Override
-			public void onPostFailed(String response) {
-				DebugLog.e("GCMReceiver", "regist failed=" + response);
-			}
-		});
-		task.addPostParam(UrlString.URL_REQUEST_PARAM_CONNECT_APP_ID, context.getString(R.string.connect_app_id));
-		task.addPostParam(UrlString.URL_REQUEST_PARAM_CONNECT_SESSION_ID,
-				ConnectSessionIdManager.getInstance().getSessionId());
+		HttpTask task = BrowserActivity.newConnectTask(context, UrlString.URL_PUSH_REGIST[UrlString.urlBase]);
 		task.addPostParam("registration_id", registrationId);
 		task.execute();
 	}
