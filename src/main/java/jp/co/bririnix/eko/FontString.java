@@ -57,6 +57,7 @@ public class FontString {
 	        	mw=0;	fw=0; 
 	        	for( int i=0; i<vFirst1.size(); i++ )
 	        	{
+	        		fw = 0;
 	        		float[] widths = new float[ ((String)vFirst1.elementAt(i)).length() ];        	
 	        		m_paint.getTextWidths( (String)vFirst1.elementAt(i), widths );
 	        		for( int j=0; j<widths.length; j++ )
@@ -72,6 +73,7 @@ public class FontString {
 	        	h+=vSecond2.size();
 	        	for( int i=0; i<vSecond2.size(); i++ )
 	        	{
+	        		fw = 0;
 	        		float[] widths = new float[ ((String)vSecond2.elementAt(i)).length() ];        	
 	        		m_paint.getTextWidths( (String)vSecond2.elementAt(i), widths );
 	        		for( int j=0; j<widths.length; j++ )

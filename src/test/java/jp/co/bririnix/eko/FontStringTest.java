@@ -40,10 +40,13 @@ public class FontStringTest {
 		Bitmap plain = BitmapFactory.decodeFile(path);
 		assertTrue(has(plain, Color.WHITE) && !has(plain, Color.BLACK));
 
-		// two lines, then a tab-separated second block: three rows high
-		Bitmap one = FontString.StringDraw("Eko", false);
-		Bitmap three = FontString.StringDraw("Eko\nEko\tEko", false);
-		assertEquals(3 * one.getHeight(), three.getHeight());
+		// two lines, then a tab-separated second block: three rows high, as wide as the widest line
+		Bitmap widest = FontString.StringDraw("EkoEko", false);
+		Bitmap three = FontString.StringDraw("Eko\nE\tEkoEko", false);
+		assertEquals(3 * widest.getHeight(), three.getHeight());
+		assertEquals(widest.getWidth(), three.getWidth());
+		// the outline adds its 2 px margin
+		assertEquals(widest.getWidth() + 2, FontString.StringDraw("Eko\nEkoEko\tE", true).getWidth());
 	}
 
 	@Test
