@@ -81,11 +81,10 @@ public abstract class AlarmReceiver extends BroadcastReceiver {
 				        launchIntent.putExtra("ALARM_CATEGORY", "" + categoryId);
 						launchIntent.putExtra("push_id", "" + pushId);
 				        
-				        // Request code 0 and the same component, action and category give matching
-				        // intents for every alarm, because extras are not compared. With flags 0
-				        // an existing PendingIntent is reused with the extras it was first created
-				        // with.
-				        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
+				        // Extras are not compared, so the id as the request code keeps one
+				        // PendingIntent per notice; a notice set again under the same id carries
+				        // its new extras.
+				        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				        notification.setLatestEventInfo(context.getApplicationContext(), title, text, pendingIntent);
 				        // The full id, not pushId, is the notification id. A later alarm with the
 				        // same id replaces the shown one, and clearLocalNotify(int) cancels it by

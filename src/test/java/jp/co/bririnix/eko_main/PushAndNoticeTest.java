@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 
 import java.util.Collections;
+import java.util.List;
 
 import jp.co.bririnix.android.connect.ConnectSessionIdManager;
 import jp.co.bririnix.android.connect.UrlString;
@@ -77,31 +78,36 @@ public class PushAndNoticeTest {
 		NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		assertFalse(alarm.setLocalNotify("124", 2, -1, "Never"));
-		assertTrue(alarm.setLocalNotify("123", 2, 60, "Come back"));
-		assertEquals(1, alarms.getScheduledAlarms().size());
-		ShadowAlarmManager.ScheduledAlarm scheduled = alarms.getNextScheduledAlarm();
+		assertTrue(alarm.setLocalNotify("101", 1, 60, "First"));
+		assertTrue(alarm.setLocalNotify("202", 2, 60, "Come back"));
+		List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+		assertEquals(2, scheduled.size());
 
 		// the game in the foreground: the alarm passes silently
 		setGameProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
-		scheduled.operation.send();
+		scheduled.get(0).operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, shadowOf(notices).size());
 
-		// in the background: the notice is posted under the alarm title
+		// in the background: each notice is posted under the alarm title
 		setGameProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
-		scheduled.operation.send();
+		for (ShadowAlarmManager.ScheduledAlarm each : scheduled) {
+			each.operation.send();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
-		Notification notice = shadowOf(notices).getNotification(123);
+		assertEquals(2, shadowOf(notices).size());
+		Notification notice = shadowOf(notices).getNotification(202);
 		assertEquals(R.drawable.pushinfo, notice.icon);
 		assertEquals(app.getString(R.string.app_alarm_title), shadowOf(notice).getContentTitle());
 		assertEquals("Come back", shadowOf(notice).getContentText());
 
-		// a tap starts Eko, which takes the id as its start mode and clears the notice
+		// a tap on the second starts Eko, which takes that notice's id as its start mode and clears the notices
 		EkoHost.launchEko(shadowOf(notice.contentIntent).getSavedIntent());
-		assertEquals(123, AppInfo.getAppStartMode());
+		assertEquals(202, AppInfo.getAppStartMode());
 		assertEquals(0, shadowOf(notices).size());
 
-		alarm.clearLocalNotify("123");
+		alarm.clearLocalNotify("101");
+		alarm.clearLocalNotify("202");
 		assertNull(alarms.getNextScheduledAlarm());
 	}
 
