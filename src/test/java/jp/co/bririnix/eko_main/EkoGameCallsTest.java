@@ -100,9 +100,6 @@ public class EkoGameCallsTest {
 		WebView webView = (WebView) browser.findViewById(R.id.webview);
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, TOP);
 		assertTrue(eko.isFinishedNativeLoginPhase());
-
-		CookieManager.getInstance().setCookie(TOP, "token=G61; path=/");
-		assertEquals("G61", eko.getGoogleAuthToken());
 	}
 
 	@Test

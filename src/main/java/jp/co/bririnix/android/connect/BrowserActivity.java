@@ -207,6 +207,7 @@ public class BrowserActivity extends AppliActivity {
 				public void run(AccountManagerFuture<Bundle> future) {
 					try {
 						String token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
+						CookieManager.getInstance().setCookie(UrlString.getUrlConnectTop(getConnectAppId()), "token=" + token + "; path=/");
 						String postData = UrlString.URL_REQUEST_PARAM_CONNECT_APP_ID + "=" + getConnectAppId()
 								+ "&token=" + Uri.encode(token);
 						webView.postUrl(UrlString.URL_GOOGLE_AUTH_API[UrlString.urlBase], postData.getBytes());

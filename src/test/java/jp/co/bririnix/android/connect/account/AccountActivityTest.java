@@ -101,6 +101,7 @@ public class AccountActivityTest {
 		PostingWebView webView = Shadow.extract(browser.findViewById(jp.co.bririnix.eko_tw.R.id.webview));
 		assertEquals(UrlString.URL_GOOGLE_AUTH_API[UrlString.urlBase], webView.postedUrl);
 		assertTrue(webView.postedData, webView.postedData.endsWith("token=TOKEN1"));
+		assertEquals("TOKEN1", eko.getGoogleAuthToken());
 	}
 
 	@Test
