@@ -167,11 +167,13 @@ public class BrowserActivity extends AppliActivity {
 	}
 
 	/**
-	 * ポイント購入画面を起動する
+	 * ポイント購入画面を起動する（Google Playが課金v3を提供していればv3の画面）
 	 */
 	public void startPointPurchaseActivity(String connectAppId) {
 		DebugLog.d("BrowserActivity_startPointPurchaseActivity", "connectAppId=" + connectAppId);
-		Intent intent = new Intent(this, PointPurchaseActivity.class);
+		boolean v3 = !getPackageManager().queryIntentServices(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND"), 0).isEmpty();
+		Intent intent = new Intent(this, v3 ? PointPurchaseActivity2.class : PointPurchaseActivity.class);
 		intent.putExtra("connectBtoASessionId", getPortalSessionId());
 		intent.putExtra("connectBtoPJumpNo", jumpNo);
 		startActivity(intent);

@@ -73,7 +73,11 @@ public class PointPurchaseActivityTest {
 		eko.onBrowser(new int[] { 23 });
 		BrowserActivity browser = EkoHost.follow(EkoHost.follow(eko, Appli.class), BrowserActivity.class);
 		click(browser.getString(R.string.pointpurchase), DialogInterface.BUTTON_POSITIVE);
-		PointPurchaseActivity ppa = start(shadowOf(browser).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idle();
+		// no billing v3 service on this device: the v2 shop
+		Intent next = shadowOf(browser).getNextStartedActivity();
+		assertEquals(PointPurchaseActivity.class.getName(), next.getComponent().getClassName());
+		PointPurchaseActivity ppa = start(next);
 		toItemList(ppa);
 		assertEquals("23", portal.last("AccessStamp").params.get("jump_no"));
 		assertEquals(session, portal.last("AccessStamp").params.get("connectSessionId"));

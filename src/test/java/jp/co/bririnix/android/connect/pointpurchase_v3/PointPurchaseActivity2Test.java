@@ -9,13 +9,18 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.util.Base64;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
 
+import jp.co.bririnix.android.connect.BrowserActivity;
 import jp.co.bririnix.android.connect.R;
+import jp.co.bririnix.eko_main.Appli;
+import jp.co.bririnix.eko_main.Eko;
 import jp.co.bririnix.eko_main.EkoHost;
 import jp.co.bririnix.eko_main.ImplicitServiceBind;
 
@@ -50,9 +55,12 @@ public class PointPurchaseActivity2Test {
 		session = "ppv3-" + System.nanoTime();
 		portal.points.put(session, 300);
 		billing = new InAppBillingServiceStandIn(app);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.android.vending.billing.InAppBillingService.BIND"),
-				new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
+		// Play's billing v3 service, as the device's Play Store declares and serves it
+		String bind = "com.android.vending.billing.InAppBillingService.BIND";
+		ComponentName play = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+		shadowOf(app.getPackageManager()).addServiceIfNotPresent(play);
+		shadowOf(app.getPackageManager()).addIntentFilterForService(play, new IntentFilter(bind));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(bind), play, billing);
 	}
 
 	@After
@@ -65,9 +73,9 @@ public class PointPurchaseActivity2Test {
 	@Test
 	public void buysPointsThroughPlay() {
 		int stamps = portal.count("AccessStamp");
-		PointPurchaseActivity2 act = startAndAgree();
+		PointPurchaseActivity2 act = startAndAgree(fromBrowser());
 		assertEquals(stamps + 1, portal.count("AccessStamp"));
-		assertEquals("jump7", portal.last("AccessStamp").params.get("jump_no"));
+		assertEquals("23", portal.last("AccessStamp").params.get("jump_no"));
 		assertEquals(session, portal.last("AccessStamp").params.get("connectSessionId"));
 		Spinner spinner = (Spinner) act.findViewById(R.id.item_choices);
 		assertEquals(2, spinner.getCount());
@@ -97,22 +105,38 @@ public class PointPurchaseActivity2Test {
 	public void restoresPurchaseLeftByEarlierRun() {
 		// an earlier run: paid on Play, closed before the result came back
 		portal.points.put(session, 50);
-		PointPurchaseActivity2 act = startAndAgree();
+		PointPurchaseActivity2 act = startAndAgree(byIntent());
 		billing.setPay(true);
 		openPlay(act);
 		billing.takeBuyResult();
 		shop.pause().stop().destroy();
 
-		PointPurchaseActivity2 again = startAndAgree(app.getString(R.string.PointPurchase_recovery_success_v3));
+		PointPurchaseActivity2 again = startAndAgree(byIntent(), app.getString(R.string.PointPurchase_recovery_success_v3));
 		assertEquals("150", points(again));
 		assertTrue(billing.getPurchases(3, app.getPackageName(), "inapp", null)
 				.getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
 	}
 
-	/** Starts the shop by explicit intent, agrees, and waits for the list (after the given dialogs' OK). */
-	private PointPurchaseActivity2 startAndAgree(String... then) {
-		Intent intent = new Intent().setClassName(app, PointPurchaseActivity2.class.getName())
+	/** The browser's shop link and the dialog's OK, with a session: the browser asks for the v3 shop. */
+	private Intent fromBrowser() {
+		Eko eko = EkoHost.launchEko();
+		eko.saveConnectSessionId(session);
+		eko.onBrowser(new int[] { 23 });
+		BrowserActivity browser = EkoHost.follow(EkoHost.follow(eko, Appli.class), BrowserActivity.class);
+		clickOk(app.getString(R.string.pointpurchase));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(browser).getNextStartedActivity();
+		assertEquals(PointPurchaseActivity2.class.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	private Intent byIntent() {
+		return new Intent().setClassName(app, PointPurchaseActivity2.class.getName())
 				.putExtra("connectBtoASessionId", session).putExtra("connectBtoPJumpNo", "jump7");
+	}
+
+	/** Starts the shop, agrees, and waits for the list (after the given dialogs' OK). */
+	private PointPurchaseActivity2 startAndAgree(Intent intent, String... then) {
 		shop = Robolectric.buildActivity(PointPurchaseActivity2.class, intent).setup();
 		clickOk(app.getString(R.string.PointPurchase_dialog_agreement_for_use).replace("%app_name", "Eko"));
 		for (String message : then) {
