@@ -2,10 +2,13 @@
  * Stand-in for the portal server (a game server that can't be had here): a small HTTP server
  * on loopback. The app keeps its own URLs; the JVM's http.proxyHost / http.proxyPort, which
  * start() sets, send every plain-http request here. It answers each API by its leafId from the
- * state it keeps, and records every request so that a test can read what was sent.
+ * state it keeps and what the request carries (an unknown leafId is refused; a Google Play purchase
+ * counts only when Play's signature of it verifies), and records every request so that a test can
+ * read what was sent.
  */
 package portal;
 
+import com.android.vending.billing.PlaySigner;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -190,6 +193,11 @@ public class PortalServer {
 	private String answer(Request r) throws JSONException {
 		String leaf = r.leafId == null ? "" : r.leafId;
 		switch (leaf) {
+		// connect logs: success when the parameters the app sends are there
+		case "RecordLoginLog":
+			return answer(has(r, "connect_app_id", "connect_session_id"));
+		case "PushRegister":
+			return answer(has(r, "connect_app_id", "connect_session_id", "registration_id"));
 		case "GetCommonFooterData":
 			if (footerData == null) {
 				return "";
@@ -287,18 +295,16 @@ public class PortalServer {
 			return ok().toString();
 		}
 		case "AddPointsWithValidate": {
-			// adds the payment's points once, when the signed data (param "data", Base64) carries the
-			// payment's nonce and a purchased order with its orderId and product
+			// adds the payment's points once, when the signed data (param "data", Base64), whose signature
+			// verifies, carries the payment's nonce and a purchased order with its orderId and product
 			String session = r.params.get("connectSessionId");
 			Payment payment = paymentOf(r.params.get("paymentId"));
 			if (payment == null || !payment.sessionId.equals(session) || payment.statusId.equals("8")
-					|| payment.orderId == null || r.params.get("data") == null) {
+					|| payment.orderId == null) {
 				return failed().toString();
 			}
-			JSONObject signed;
-			try {
-				signed = new JSONObject(new String(Base64.getDecoder().decode(r.params.get("data")), StandardCharsets.UTF_8));
-			} catch (IllegalArgumentException | JSONException e) {
+			JSONObject signed = signedJson(r);
+			if (signed == null) {
 				return failed().toString();
 			}
 			boolean valid = false;
@@ -353,21 +359,40 @@ public class PortalServer {
 		}
 		// ---- end of v2 shop ----
 		default:
-			return ok().toString();
+			return failed().toString();
 		}
 	}
 
+	/** The purchase data (param "data", Base64) as JSON, or null when it is unreadable or Play's signature of it (param "signature") does not verify. */
+	private static JSONObject signedJson(Request r) {
+		try {
+			String data = new String(Base64.getDecoder().decode(r.params.getOrDefault("data", "")), StandardCharsets.UTF_8);
+			return PlaySigner.verify(data, r.params.get("signature")) ? new JSONObject(data) : null;
+		} catch (IllegalArgumentException | JSONException e) {
+			return null;
+		}
+	}
+
+	/** True when each named parameter is there and not empty. */
+	private static boolean has(Request r, String... names) {
+		for (String name : names) {
+			String value = r.params.get(name);
+			if (value == null || value.isEmpty()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	/**
-	 * Adds the points of a Google Play purchase (param "data": its purchase JSON in Base64) to the
-	 * session, through the payment its developerPayload names; once per payment. The same purchase
+	 * Adds the points of a Google Play purchase (param "data": its purchase JSON in Base64, signed by
+	 * Play) to the session, through the payment its developerPayload names; once per payment. The same purchase
 	 * again answers success without points, so that the app consumes it.
 	 */
 	private JSONObject addPurchasePoints(Request r) throws JSONException {
 		String session = r.params.get("connectSessionId");
-		JSONObject purchase;
-		try {
-			purchase = new JSONObject(new String(Base64.getDecoder().decode(r.params.get("data")), StandardCharsets.UTF_8));
-		} catch (IllegalArgumentException | JSONException e) {
+		JSONObject purchase = signedJson(r);
+		if (purchase == null) {
 			return failed();
 		}
 		Payment payment = null;
@@ -438,5 +463,9 @@ public class PortalServer {
 		JSONObject json = new JSONObject();
 		json.put("respondFlag", "1");
 		return json;
+	}
+
+	private static String answer(boolean success) throws JSONException {
+		return (success ? ok() : failed()).toString();
 	}
 }

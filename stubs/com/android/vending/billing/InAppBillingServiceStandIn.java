@@ -48,7 +48,6 @@ public class InAppBillingServiceStandIn extends IInAppBillingService.Stub {
 	}
 
 	private final Context mContext;
-	private final PlaySigner mSigner = new PlaySigner();
 	private boolean mPay = false;
 	/** purchaseToken -> 所有中の購入 */
 	private final Map<String, Purchase> mOwned = new LinkedHashMap<String, Purchase>();
@@ -161,7 +160,7 @@ public class InAppBillingServiceStandIn extends IInAppBillingService.Stub {
 			} catch (JSONException e) {
 				throw new IllegalStateException(e);
 			}
-			String signature = mSigner.sign(data);
+			String signature = PlaySigner.sign(data);
 			mOwned.put(token, new Purchase(mBuyPackageName, mBuySku, data, signature));
 			result.putExtra("RESPONSE_CODE", RESULT_OK);
 			result.putExtra("INAPP_PURCHASE_DATA", data);

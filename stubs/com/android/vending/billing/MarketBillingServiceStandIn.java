@@ -34,7 +34,6 @@ public class MarketBillingServiceStandIn extends IMarketBillingService.Stub {
 	private static final int RESULT_DEVELOPER_ERROR = 5;
 
 	private final Context mContext;
-	private final PlaySigner mSigner = new PlaySigner();
 	private boolean mPay = false;
 	private long mRequestCount = 0;
 	private int mOrderCount = 0;
@@ -163,7 +162,7 @@ public class MarketBillingServiceStandIn extends IMarketBillingService.Stub {
 		Intent intent = new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED");
 		intent.setPackage(packageName);
 		intent.putExtra("inapp_signed_data", signedData);
-		intent.putExtra("inapp_signature", mSigner.sign(signedData));
+		intent.putExtra("inapp_signature", PlaySigner.sign(signedData));
 		mContext.sendBroadcast(intent);
 	}
 

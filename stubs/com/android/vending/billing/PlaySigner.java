@@ -1,6 +1,6 @@
 /*
  * Part of the Google Play billing stand-ins: signs the purchase data as Play does (SHA1withRSA, Base64),
- * with a key made for each stand-in.
+ * with one key pair for both stand-ins, and checks a signature against its public key as the portal does.
  */
 package com.android.vending.billing;
 
@@ -10,28 +10,43 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 
-class PlaySigner {
+public class PlaySigner {
 
-	private final KeyPair mKeyPair;
+	private static final KeyPair KEY_PAIR = newKeyPair();
 
-	PlaySigner() {
+	private PlaySigner() {
+	}
+
+	private static KeyPair newKeyPair() {
 		try {
 			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 			generator.initialize(2048);
-			mKeyPair = generator.generateKeyPair();
+			return generator.generateKeyPair();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	String sign(String data) {
+	static String sign(String data) {
 		try {
 			Signature signer = Signature.getInstance("SHA1withRSA");
-			signer.initSign(mKeyPair.getPrivate());
+			signer.initSign(KEY_PAIR.getPrivate());
 			signer.update(data.getBytes("UTF-8"));
 			return Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** True when signature (Base64) is Play's signature of data; false for any other or unreadable one. */
+	public static boolean verify(String data, String signature) {
+		try {
+			Signature verifier = Signature.getInstance("SHA1withRSA");
+			verifier.initVerify(KEY_PAIR.getPublic());
+			verifier.update(data.getBytes("UTF-8"));
+			return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
+		} catch (Exception e) {
+			return false;
 		}
 	}
 }

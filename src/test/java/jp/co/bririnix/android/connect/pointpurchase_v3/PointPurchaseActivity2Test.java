@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -115,6 +116,21 @@ public class PointPurchaseActivity2Test {
 		assertEquals("150", points(again));
 		assertTrue(billing.getPurchases(3, app.getPackageName(), "inapp", null)
 				.getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
+	}
+
+	@Test
+	public void forgedPurchaseAddsNoPoints() {
+		PointPurchaseActivity2 act = startAndAgree(byIntent());
+		billing.setPay(true);
+		openPlay(act);
+		// Play's answer with data that its signature was not made for
+		Intent forged = billing.takeBuyResult();
+		forged.putExtra("INAPP_PURCHASE_DATA", forged.getStringExtra("INAPP_PURCHASE_DATA").replace("{", "{ "));
+		shadowOf(act).callOnActivityResult(1001, Activity.RESULT_OK, forged);
+		EkoHost.await(() -> dialogShown() && app.getString(R.string.pointpurchaseTimeOut)
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertEquals(300, (int) portal.points.get(session));
+		assertEquals("300", points(act));
 	}
 
 	/** The browser's shop link and the dialog's OK, with a session: the browser asks for the v3 shop. */
