@@ -198,6 +198,10 @@ public class PortalServer {
 			return answer(has(r, "connect_app_id", "connect_session_id"));
 		case "PushRegister":
 			return answer(has(r, "connect_app_id", "connect_session_id", "registration_id"));
+		case "Push": // a tapped notice, when the browser opens
+			return answer(has(r, "connect_app_id", "push_id"));
+		case "PushLogin": // the same, once the user is logged in
+			return answer(has(r, "connect_app_id", "connect_session_id", "push_id"));
 		case "GetCommonFooterData":
 			if (footerData == null) {
 				return "";

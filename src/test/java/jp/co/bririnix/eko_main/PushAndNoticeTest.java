@@ -16,11 +16,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import java.util.Collections;
 import java.util.List;
 
+import jp.co.bririnix.android.connect.BrowserActivity;
 import jp.co.bririnix.android.connect.ConnectSessionIdManager;
+import jp.co.bririnix.android.connect.ProjectConfig;
 import jp.co.bririnix.android.connect.UrlString;
 import jp.co.bririnix.eko_tw.R;
 
@@ -45,6 +48,7 @@ public class PushAndNoticeTest {
 		ConnectSessionIdManager.getInstance().initSessionId();
 		// AppAlarm keeps its context statically: point it at this test's application
 		new AppAlarm(app);
+		ProjectConfig.clearPushID();
 	}
 
 	@Test
@@ -109,6 +113,43 @@ public class PushAndNoticeTest {
 		alarm.clearLocalNotify("101");
 		alarm.clearLocalNotify("202");
 		assertNull(alarms.getNextScheduledAlarm());
+	}
+
+	@Test
+	public void pushedMessageShowsANoticeWhoseTapReachesThePortalsTouchLogs() throws Exception {
+		PortalServer portal = EkoHost.portal();
+		NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		setGameProcess(ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND);
+
+		// Google's push service delivers the portal's message
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+				.putExtra("message", "New event").putExtra("push_id", "4711");
+		assertTrue(shadowOf(app).hasReceiverForIntent(message));
+		app.sendBroadcast(message);
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification notice = shadowOf(notices).getNotification(4711);
+		assertEquals(app.getString(R.string.app_alarm_title), shadowOf(notice).getContentTitle());
+		assertEquals("New event", shadowOf(notice).getContentText());
+
+		// its tap starts Eko; the browser opens, then the user logs in
+		int pushes = portal.count("Push");
+		int logins = portal.count("PushLogin");
+		Eko eko = EkoHost.launchEko(shadowOf(notice.contentIntent).getSavedIntent());
+		eko.startActivityAppli();
+		BrowserActivity browser = EkoHost.follow(EkoHost.follow(eko, Appli.class), BrowserActivity.class);
+		EkoHost.await(() -> portal.count("Push") == pushes + 1);
+		assertEquals("4711", portal.last("Push").params.get("push_id"));
+		assertEquals("1001", portal.last("Push").params.get("connect_app_id"));
+
+		eko.saveConnectSessionId("S20");
+		WebView webView = (WebView) browser.findViewById(R.id.webview);
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, UrlString.getUrlConnectTop("1001"));
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, UrlString.getUrlConnectTop("1001"));
+		EkoHost.await(() -> portal.count("PushLogin") == logins + 1);
+		assertEquals("4711", portal.last("PushLogin").params.get("push_id"));
+		assertEquals("S20", portal.last("PushLogin").params.get("connect_session_id"));
+		assertEquals(pushes + 1, portal.count("Push"));
+		assertFalse(ProjectConfig.hasPushID());
 	}
 
 	private void setGameProcess(int importance) {

@@ -93,6 +93,10 @@ public class BrowserActivity extends AppliActivity {
 					setLoginStatus(true);
 					wakeupLoginStatus = false;
 					sendStartedAppLog();
+					if (ProjectConfig.hasPushID()) {
+						sendPushTouchLog(UrlString.SEND_PUSH_NOTIFICATION_TOUCH_LOGIN);
+						ProjectConfig.clearPushID();
+					}
 				}
 			}
 		});
@@ -106,6 +110,9 @@ public class BrowserActivity extends AppliActivity {
 			CookieManager.getInstance().setCookie(url, "connect_invite_key" + "=" + ikey + "; path=/");
 		}
 
+		if (ProjectConfig.hasPushID()) {
+			sendPushTouchLog(UrlString.SEND_PUSH_NOTIFICATION_TOUCH);
+		}
 		wakeupLoginStatus = !loginStatus;
 		if (ProjectConfig.ENABLE_GOOGLE_ACCOUNT && !ConnectSessionIdManager.getInstance().hasSessionId()
 				&& !hasConnectAccount()) {
@@ -230,6 +237,15 @@ public class BrowserActivity extends AppliActivity {
 		}
 		startedAppLog = true;
 		newConnectTask(this, UrlString.getUrlStartedAppLog()).execute();
+	}
+
+	/**
+	 * PUSH通知タッチのログを送信する（push_id付き）
+	 */
+	private void sendPushTouchLog(String[] url) {
+		HttpTask task = newConnectTask(this, url[UrlString.urlBase]);
+		task.addPostParam("push_id", ProjectConfig.getPushID());
+		task.execute();
 	}
 
 	/**
