@@ -20,11 +20,6 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Google Play アプリ内課金 v3 サービスの代役 (IInAppBillingService)。
- * 購入画面 (BUY_INTENT) の結果は、ホストが takeBuyResult() / buyResultCode() で受け取り、
- * Android と同じく requestCode 付きで Activity に返す。支払った購入は consumePurchase まで所有中になる。
- */
 public class InAppBillingServiceStandIn extends IInAppBillingService.Stub {
 
 	private static final int RESULT_OK = 0;
@@ -73,19 +68,16 @@ public class InAppBillingServiceStandIn extends IInAppBillingService.Stub {
 
 	@Override
 	public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-		ArrayList<String> skus = new ArrayList<String>();
 		ArrayList<String> data = new ArrayList<String>();
 		ArrayList<String> signatures = new ArrayList<String>();
 		for (Purchase p : mOwned.values()) {
 			if (p.packageName.equals(packageName)) {
-				skus.add(p.sku);
 				data.add(p.data);
 				signatures.add(p.signature);
 			}
 		}
 		Bundle bundle = new Bundle();
 		bundle.putInt("RESPONSE_CODE", RESULT_OK);
-		bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
 		bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return bundle;

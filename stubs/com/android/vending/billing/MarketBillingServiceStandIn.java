@@ -19,14 +19,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Google Play アプリ内課金 v2 サービスの代役 (IMarketBillingService)。
- * REQUEST_PURCHASE で購入画面 (PURCHASE_INTENT) を開き、ホストが closeCheckout() でそれを閉じる。
- * 支払う設定なら RESPONSE_CODE (RESULT_OK) と IN_APP_NOTIFY を、そうでなければ RESPONSE_CODE
- * (RESULT_USER_CANCELED) を、要求したアプリのパッケージへ broadcast する。
- * GET_PURCHASE_INFORMATION には PURCHASE_STATE_CHANGED (署名データと署名) の broadcast で答え、
- * 通知は CONFIRM_NOTIFICATIONS まで持つ。
- */
 public class MarketBillingServiceStandIn extends IMarketBillingService.Stub {
 
 	private static final int RESULT_OK = 0;

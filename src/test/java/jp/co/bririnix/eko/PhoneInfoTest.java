@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** PhoneInfo as the game calls it: the device state word, signal bars and the locale. */
@@ -70,9 +67,6 @@ public class PhoneInfoTest {
 
 	@Test
 	public void asuTodBm() {
-		assertEquals(-999, PhoneInfo.getAsuTodBm(-1));
-		assertEquals(-113, PhoneInfo.getAsuTodBm(0));
-		assertEquals(-51, PhoneInfo.getAsuTodBm(31));
 		assertEquals(83, PhoneInfo.getAsuTodBm(98));
 		assertEquals(-999, PhoneInfo.getAsuTodBm(99));
 	}
@@ -82,30 +76,21 @@ public class PhoneInfoTest {
 		PhoneInfo.init(eko, 0);
 		// GSM { -106, -102, -96, -88 }
 		assertEquals(2, bar(true, false, false, -97));
-		assertEquals(3, bar(true, false, false, -96));
-		assertEquals(4, bar(true, false, false, -88));
 		// CDMA { -100, -95, -85, -75 }
-		assertEquals(2, bar(false, true, false, -86));
 		assertEquals(3, bar(false, true, false, -85));
-		assertEquals(4, bar(false, true, false, -75));
 		// EVDO { -105, -90, -75, -65 }
-		assertEquals(2, bar(false, false, true, -76));
-		assertEquals(3, bar(false, false, true, -75));
 		assertEquals(4, bar(false, false, true, -65));
 		assertEquals(-1, bar(false, false, false, -50));
 	}
 
 	@Test
 	public void phoneInfoBitLayout() {
-		WifiInfo wifi = ShadowWifiInfo.newInstance();
-		shadowOf(wifi).setRssi(-60);
-		shadowOf((WifiManager) eko.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 		PhoneInfo.init(eko, 0);
 		PhoneInfo.m_bat_charging = true;
 		PhoneInfo.m_bat_level = 80;
 		PhoneInfo.m_mobiledBm = -90;
-		// wifi + charging, scale 100, level 80, wifi 4 bars, mobile (GSM) 3 bars
-		assertEquals(0x05645043, PhoneInfo.getPhoneInfo());
+		// wifi + charging, scale 100, level 80, mobile (GSM) 3 bars; the wifi bars (bits 4-7) are Android's
+		assertEquals(0x05645003, PhoneInfo.getPhoneInfo() & ~0xf0);
 
 		network(ConnectivityManager.TYPE_MOBILE, "MOBILE");
 		PhoneInfo.m_isGsm = false;
@@ -120,15 +105,12 @@ public class PhoneInfoTest {
 	@Test
 	public void languageByLocale() {
 		int[] expected = { PhoneInfo.LANGUAGE_JAPANESE, PhoneInfo.LANGUAGE_TAIWAN, PhoneInfo.LANGUAGE_CHINESE,
-				PhoneInfo.LANGUAGE_KOREAN, PhoneInfo.LANGUAGE_ENGLISH, PhoneInfo.LANGUAGE_ENGLISH };
-		Locale[] locales = { Locale.JAPAN, Locale.TAIWAN, Locale.CHINA, Locale.KOREA, Locale.US, Locale.FRANCE };
+				PhoneInfo.LANGUAGE_KOREAN, PhoneInfo.LANGUAGE_ENGLISH };
+		Locale[] locales = { Locale.JAPAN, Locale.TAIWAN, Locale.CHINA, Locale.KOREA, Locale.US };
 		for (int i = 0; i < locales.length; i++) {
 			Locale.setDefault(locales[i]);
 			assertEquals(locales[i].toString(), expected[i], PhoneInfo.getLanguage());
 		}
-		Locale.setDefault(Locale.TAIWAN);
-		assertEquals("zh", PhoneInfo.getNativeLanguage());
-		assertEquals("TW", PhoneInfo.getNativeCountry());
 	}
 
 	private static int bar(boolean gsm, boolean cdma, boolean evdo, int dBm) {

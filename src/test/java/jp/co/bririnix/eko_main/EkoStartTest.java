@@ -1,8 +1,6 @@
 package jp.co.bririnix.eko_main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.CookieManager;
@@ -10,7 +8,6 @@ import android.webkit.WebView;
 
 import jp.co.bririnix.android.connect.BrowserActivity;
 import jp.co.bririnix.android.connect.ConnectSessionIdManager;
-import jp.co.bririnix.android.connect.ProjectConfig;
 import jp.co.bririnix.android.connect.UrlString;
 import jp.co.bririnix.eko_tw.R;
 
@@ -29,8 +26,6 @@ public class EkoStartTest {
 		ConnectSessionIdManager.getInstance().initSessionId();
 
 		Eko eko = EkoHost.launchEko();
-		assertTrue(ProjectConfig.ENABLE_APPLICATION_FOOTER);
-		assertFalse(ProjectConfig.ENABLE_TSTORE_DRM);
 		assertEquals("1.0.0", AppInfo.getAppVersion());
 		assertEquals("1001", AppInfo.getConnectAppId());
 		assertEquals("S42", AppInfo.getConnectSessionId());

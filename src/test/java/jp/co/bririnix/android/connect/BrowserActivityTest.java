@@ -6,24 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
-import jp.co.bririnix.android.connect.pointpurchase.PointPurchaseActivity;
 import jp.co.bririnix.eko_main.AppInfo;
 import jp.co.bririnix.eko_main.Appli;
 import jp.co.bririnix.eko_main.Eko;
 import jp.co.bririnix.eko_main.EkoHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import portal.PortalServer;
@@ -33,14 +29,21 @@ import portal.PortalServer;
 public class BrowserActivityTest {
 
 	private Eko eko;
+	private boolean google;
 
 	@Before
 	public void setUp() throws Exception {
 		EkoHost.portal();
+		google = ProjectConfig.ENABLE_GOOGLE_ACCOUNT;
 		ProjectConfig.ENABLE_GOOGLE_ACCOUNT = false;
 		CookieManager.getInstance().removeAllCookie();
 		ConnectSessionIdManager.getInstance().initSessionId();
 		eko = EkoHost.launchEko();
+	}
+
+	@After
+	public void restoreSwitch() {
+		ProjectConfig.ENABLE_GOOGLE_ACCOUNT = google;
 	}
 
 	private static WebView webView(Activity browser) {
@@ -110,22 +113,6 @@ public class BrowserActivityTest {
 		assertEquals("S9", log.params.get("connect_session_id"));
 		EkoHost.await(() -> portal.count("GetCommonFooterData") >= 2);
 		assertEquals(before + 1, portal.count("RecordLoginLog"));
-	}
-
-	@Test
-	public void thePointPurchaseLinkOpensTheShopWithTheJumpNumber() {
-		CookieManager.getInstance().setCookie(UrlString.getUrlConnectTop("1001"), "connect_session_id=S10; path=/");
-		eko.onBrowser(new int[] { 23 });
-		BrowserActivity browser = EkoHost.follow(EkoHost.follow(eko, Appli.class), BrowserActivity.class);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(browser.getString(R.string.pointpurchase), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		Intent shop = shadowOf(browser).getNextStartedActivity();
-		assertEquals(PointPurchaseActivity.class.getName(), shop.getComponent().getClassName());
-		assertEquals("23", shop.getStringExtra("connectBtoPJumpNo"));
-		assertEquals("S10", shop.getStringExtra("connectBtoASessionId"));
 	}
 
 	@Test

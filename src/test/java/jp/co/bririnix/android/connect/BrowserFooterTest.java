@@ -40,10 +40,12 @@ public class BrowserFooterTest {
 	private static final String LINK = "http://sp.game-portal.example/rpgk/index.php?branchId=Footer&leafId=Link";
 
 	private PortalServer portal;
+	private boolean footer;
 
 	@Before
 	public void setUp() throws Exception {
 		portal = EkoHost.portal();
+		footer = ProjectConfig.ENABLE_APPLICATION_FOOTER;
 		ProjectConfig.ENABLE_APPLICATION_FOOTER = true;
 		CookieManager.getInstance().removeAllCookie();
 		ConnectSessionIdManager.getInstance().initSessionId();
@@ -60,6 +62,7 @@ public class BrowserFooterTest {
 	@After
 	public void tearDown() {
 		portal.footerData = null;
+		ProjectConfig.ENABLE_APPLICATION_FOOTER = footer;
 	}
 
 	/** The game opens the gacha page with its character level 42, as Eko.onBrowser does. */

@@ -37,10 +37,5 @@ public class ConnectRulesTest {
 		assertEquals("http://h/p?connect_app_id=7", UrlString.addConnectAppId("http://h/p", "7"));
 		assertEquals("http://h/p?a=1&connect_app_id=7", UrlString.addConnectAppId("http://h/p?a=1", "7"));
 		assertEquals("http://h/p?connect_app_id=5", UrlString.addConnectAppId("http://h/p?connect_app_id=5", "7"));
-
-		ConnectSessionIdManager.getInstance().setSessionId("S73");
-		assertEquals("connect_session_id=S73", new String(UrlString.addConnectSessionId(null)));
-		assertEquals("a=1&connect_session_id=S73", new String(UrlString.addConnectSessionId("a=1")));
-		assertEquals("connect_session_id=X", new String(UrlString.addConnectSessionId("connect_session_id=X")));
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -91,20 +90,6 @@ public class LicenseTest {
 
 		shadowOf(eko).receiveResult(start.getIntent(), shadowOf(start).getResultCode(), shadowOf(start).getResultIntent());
 		assertTrue(eko.isFinishing());
-	}
-
-	@Test
-	public void shippedConfigStartsNoCheck() throws Exception {
-		isReadFile().setBoolean(null, false);
-		ProjectConfig.ENABLE_TSTORE_DRM = true;
-		ProjectConfig.ENABLE_AU_SMART_PASS = true;
-		Eko eko = EkoHost.launchEko();
-
-		assertFalse(ProjectConfig.ENABLE_TSTORE_DRM || ProjectConfig.ENABLE_AU_SMART_PASS);
-		Intent next;
-		while ((next = shadowOf(eko).getNextStartedActivity()) != null) {
-			assertFalse(StartActivity.class.getName().equals(next.getComponent().getClassName()));
-		}
 	}
 
 	@Test

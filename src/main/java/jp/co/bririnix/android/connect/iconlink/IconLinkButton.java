@@ -15,10 +15,6 @@ public class IconLinkButton extends ImageView {
 	/** 押せるかどうか */
 	public boolean isEnable;
 
-	public IconLinkButton(Context context) {
-		super(context);
-	}
-
 	public IconLinkButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

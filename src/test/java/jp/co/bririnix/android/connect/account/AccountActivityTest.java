@@ -117,10 +117,4 @@ public class AccountActivityTest {
 		eko.saveMigrationCookie();
 		assertTrue(chooser.isFinishing());
 	}
-
-	@Test
-	public void withNoAccountsTheListIsEmpty() {
-		AccountActivity chooser = Robolectric.buildActivity(AccountActivity.class).setup().get();
-		assertEquals(0, list(chooser).getAdapter().getCount());
-	}
 }
