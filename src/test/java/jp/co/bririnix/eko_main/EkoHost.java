@@ -3,13 +3,19 @@ package jp.co.bririnix.eko_main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import jp.co.bririnix.android.connect.BrowserActivity;
+import jp.co.bririnix.eko_tw.R;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import portal.PortalServer;
 
@@ -46,6 +52,21 @@ public final class EkoHost {
 			throw new AssertionError(from + " started " + next + ", not " + type.getName());
 		}
 		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	/** The game opens the shop page (jump 23) with a session, the user taps the browser's OK: the shop intent it starts. */
+	public static Intent shopFromBrowser(String session) {
+		Eko eko = launchEko();
+		eko.saveConnectSessionId(session);
+		eko.onBrowser(new int[] { 23 });
+		BrowserActivity browser = follow(follow(eko, Appli.class), BrowserActivity.class);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog == null || !browser.getString(R.string.pointpurchase).equals(shadowOf(dialog).getMessage().toString())) {
+			throw new AssertionError("no shop dialog: " + dialog);
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(browser).getNextStartedActivity();
 	}
 
 	/** Runs the main looper until done holds (worker threads answer meanwhile); fails after 10 s. */

@@ -17,10 +17,7 @@ import com.android.vending.billing.MarketBillingServiceStandIn;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import jp.co.bririnix.android.connect.BrowserActivity;
 import jp.co.bririnix.android.connect.R;
-import jp.co.bririnix.eko_main.Appli;
-import jp.co.bririnix.eko_main.Eko;
 import jp.co.bririnix.eko_main.EkoHost;
 import jp.co.bririnix.eko_main.ImplicitServiceBind;
 
@@ -68,14 +65,8 @@ public class PointPurchaseActivityTest {
 
 	@Test
 	public void fromBrowserToItemListAndUnpaidBuy() {
-		Eko eko = EkoHost.launchEko();
-		eko.saveConnectSessionId(session);
-		eko.onBrowser(new int[] { 23 });
-		BrowserActivity browser = EkoHost.follow(EkoHost.follow(eko, Appli.class), BrowserActivity.class);
-		click(browser.getString(R.string.pointpurchase), DialogInterface.BUTTON_POSITIVE);
-		shadowOf(Looper.getMainLooper()).idle();
 		// no billing v3 service on this device: the v2 shop
-		Intent next = shadowOf(browser).getNextStartedActivity();
+		Intent next = EkoHost.shopFromBrowser(session);
 		assertEquals(PointPurchaseActivity.class.getName(), next.getComponent().getClassName());
 		PointPurchaseActivity ppa = start(next);
 		toItemList(ppa);

@@ -11,17 +11,13 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.util.Base64;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
 
-import jp.co.bririnix.android.connect.BrowserActivity;
 import jp.co.bririnix.android.connect.R;
-import jp.co.bririnix.eko_main.Appli;
-import jp.co.bririnix.eko_main.Eko;
 import jp.co.bririnix.eko_main.EkoHost;
 import jp.co.bririnix.eko_main.ImplicitServiceBind;
 
@@ -135,13 +131,7 @@ public class PointPurchaseActivity2Test {
 
 	/** The browser's shop link and the dialog's OK, with a session: the browser asks for the v3 shop. */
 	private Intent fromBrowser() {
-		Eko eko = EkoHost.launchEko();
-		eko.saveConnectSessionId(session);
-		eko.onBrowser(new int[] { 23 });
-		BrowserActivity browser = EkoHost.follow(EkoHost.follow(eko, Appli.class), BrowserActivity.class);
-		clickOk(app.getString(R.string.pointpurchase));
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent next = shadowOf(browser).getNextStartedActivity();
+		Intent next = EkoHost.shopFromBrowser(session);
 		assertEquals(PointPurchaseActivity2.class.getName(), next.getComponent().getClassName());
 		return next;
 	}
