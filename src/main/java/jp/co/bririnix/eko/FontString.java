@@ -92,7 +92,7 @@ public class FontString {
         	w += (int)ratio +2; 
         }
         
-        Bitmap bitmapImage = Bitmap.createBitmap( mw, h>1 ? w * h : w, Bitmap.Config.ARGB_4444 );
+        Bitmap bitmapImage = Bitmap.createBitmap( mw > 0 ? mw : 1, h>1 ? w * h : w, Bitmap.Config.ARGB_4444 );
         Canvas canvas = new Canvas(bitmapImage);
         canvas.drawColor(Color.argb(0, 0, 0, 0));
 

@@ -21,8 +21,7 @@ public class ScreenShot {
 
 		int[] pix = null;
 		byte[] buf = null;
-		try {
-			FileInputStream fis = new FileInputStream(fname);
+		try (FileInputStream fis = new FileInputStream(fname)) {
 			// The result of available() is taken as the whole file length.
 			buf = new byte[fis.available()];
 			fis.read(buf);

@@ -204,7 +204,7 @@ public class Eko extends UnityPlayerActivity
     	DebugLog.d("Eko_onBackPressed", "start");
     	// 戻るボタンの処理をChartbootsに委譲
     	// Chartboostが処理しなかった場合のみ通常の処理を行う
-    	if( this.chartboost!=null && !this.chartboost.onBackPressed() )
+    	if( this.chartboost==null || !this.chartboost.onBackPressed() )
     	{
     		// 広告表示終了後の処理
     		super.onBackPressed();

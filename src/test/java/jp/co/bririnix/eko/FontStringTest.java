@@ -47,6 +47,8 @@ public class FontStringTest {
 		assertEquals(widest.getWidth(), three.getWidth());
 		// the outline adds its 2 px margin
 		assertEquals(widest.getWidth() + 2, FontString.StringDraw("Eko\nEkoEko\tE", true).getWidth());
+		// no text still gives an image, one row high
+		assertEquals(widest.getHeight(), FontString.StringDraw("", false).getHeight());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.chartboost.sdk.Chartboost;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -151,11 +153,18 @@ public class EkoGameCallsTest {
 	}
 
 	@Test
-	public void sharedPreferencesAreReadBackThroughThePackageList() {
-		SharedDataManager shared = new SharedDataManager(EkoHost.launchEko());
+	public void sharedPreferencesAreReadBackThroughThePackageList() throws Exception {
+		Eko eko = EkoHost.launchEko();
+		SharedDataManager shared = new SharedDataManager(eko);
 		assertNull(shared.readPreferencesData("share64"));
 		assertTrue(shared.writePreferencesData("v64", "share64"));
 		assertEquals("v64", shared.readPreferenceData("share64"));
+		assertEquals("v64", shared.readPreferencesData("share64"));
+
+		// a listed package that isn't installed is passed over
+		Field list = SharedDataManager.class.getDeclaredField("mPackageNameList");
+		list.setAccessible(true);
+		list.set(shared, new String[] { "jp.co.bririnix.absent", eko.getPackageName() });
 		assertEquals("v64", shared.readPreferencesData("share64"));
 	}
 
@@ -177,7 +186,7 @@ public class EkoGameCallsTest {
 	@Test
 	public void webPopupLoadsPassesPageMessagesAndClosesOnALinkTap() throws Exception {
 		Eko eko = EkoHost.launchEko();
-		eko.startPopup("http://app.portal.example/n66", "1.0.0");
+		twiceFromTheGameThread(() -> eko.startPopup("http://app.portal.example/n66", "1.0.0"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(2, eko.getStatusPopup());
@@ -221,9 +230,9 @@ public class EkoGameCallsTest {
 	}
 
 	@Test
-	public void textPopupShowsTheTextAndPollsNothing() {
+	public void textPopupShowsTheTextAndPollsNothing() throws Exception {
 		CustomMessageDialog popup = new CustomMessageDialog(EkoHost.launchEko());
-		popup.startPopup("t67");
+		twiceFromTheGameThread(() -> popup.startPopup("t67"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("t67", ((TextView) dialog.findViewById(4)).getText().toString()); // viewID.TEXTVIEW
@@ -232,6 +241,17 @@ public class EkoGameCallsTest {
 		popup.closeWebDialog();
 		assertFalse(dialog.isShowing());
 		assertEquals(0, popup.getStatusPopup());
+	}
+
+	/** The game calls from its own thread, here twice before the UI thread runs what the first call posted. */
+	private static void twiceFromTheGameThread(Runnable call) throws InterruptedException {
+		Thread game = new Thread(() -> {
+			call.run();
+			call.run();
+		});
+		game.start();
+		game.join();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -196,6 +196,10 @@ public class CustomMessageDialog {
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// A build posted by an earlier call may have run first.
+					if (mTextDialog != null) {
+						return;
+					}
 					// ダイアログの生成とレイアウトの設定
 					mTextDialog = new Dialog(mActivity, R.style.nolineDialog) {
 						@Override

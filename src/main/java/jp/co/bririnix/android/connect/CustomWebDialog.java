@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Dialog that shows a web page inside a framed popup.
@@ -30,8 +30,8 @@ public class CustomWebDialog {
 		/**
 		 * Messages pushed from the page.
 		 */
-		public SynchronousQueue<String> mMessageQueue =
-			new SynchronousQueue<String>();
+		public LinkedBlockingQueue<String> mMessageQueue =
+			new LinkedBlockingQueue<String>();
 		
 		JSInterface() {	}
 		
@@ -68,16 +68,16 @@ public class CustomWebDialog {
 	/** URL shown in the popup */
 	private String m_popupUrl = null;
 	/** URL of the link tapped in the popup */
-	private String m_linkUrl = null;
+	private volatile String m_linkUrl = null;
 	
 	// Popup states
 	private final int POPUP_STATE_NULL = 0;
 	private final int POPUP_STATE_START = 1;
 	private final int POPUP_STATE_VIEW = 2;
 	private final int POPUP_STATE_END_WITH_START_WEBVIEW = 4;
-	private int mPopUpStatus = POPUP_STATE_NULL;
+	private volatile int mPopUpStatus = POPUP_STATE_NULL;
 
-	private boolean mInitialLoad = false;
+	private volatile boolean mInitialLoad = false;
 	
 	private boolean finishedViewResize = false;
 	private boolean mHitClose = true;
@@ -335,6 +335,10 @@ public class CustomWebDialog {
     		mActivity.runOnUiThread(new Runnable() {
         		@Override
         		public void run() {
+        			// A build posted by an earlier call may have run first.
+        			if (mWebDialog != null) {
+        				return;
+        			}
         			mWebDialog = new Dialog(mActivity, R.style.nolineDialog) {
 
 						@Override

@@ -79,7 +79,7 @@ public class UrlString {
 
 	/** Google認証アプリからConnect側の成功URLポスト先 0=本番環境、1=評価環境、2=開発環境 */
 	public static final String[] URL_GOOGLE_AUTH_API = {
-		"http://portal.example/ja/index.php?branchId=Relay&leafId=GoogleAuth",						//0=本番環境用
+		"https://portal.example/ja/index.php?branchId=Relay&leafId=GoogleAuth",						//0=本番環境用
 		"",																							//1=評価環境用。今のところなし
 		"http://dev.vendor.example/connect/ja/index.php?branchId=Relay&leafId=GoogleAuth"	//2=開発環境用
 	};

@@ -3,6 +3,7 @@ package jp.co.bririnix.android.connect.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import jp.co.bririnix.android.connect.DebugLog;
@@ -57,7 +58,7 @@ public class SharedDataManager {
         SharedPreferences        pref;
         try {
             if (!Build.DEVICE.equals("SC-02B")) {
-                pref = mActivity.getSharedPreferences(writePrefName, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                pref = mActivity.getSharedPreferences(writePrefName, Context.MODE_PRIVATE);
                 editor = pref.edit();
                 editor.putString(PREFERENCES_KEY, writeData);
                 // データの更新を反映する。
@@ -78,7 +79,7 @@ public class SharedDataManager {
         try {
             if (!Build.DEVICE.equals("SC-02B")) {
                 SharedPreferences pref;
-                pref = mActivity.getSharedPreferences(readPrefName, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                pref = mActivity.getSharedPreferences(readPrefName, Context.MODE_PRIVATE);
                 readStr = pref.getString(PREFERENCES_KEY, null);
                 DebugLog.d("SharedDataManager", "readPreferencesData() readStr="+readStr);
             }
@@ -104,8 +105,13 @@ public class SharedDataManager {
                 DebugLog.d("SharedDataManager", "readPreferencesData() mPackageNameList.length : " + mPackageNameList.length);
                 
                 for (int i=0; i<mPackageNameList.length; i++) {
-                    context = mActivity.createPackageContext(mPackageNameList[i], 0);
-                    pref = context.getSharedPreferences(readPrefName, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+                    try {
+                        context = mActivity.createPackageContext(mPackageNameList[i], 0);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        DebugLog.d("SharedDataManager", "readPreferencesData() not installed : " + mPackageNameList[i]);
+                        continue;
+                    }
+                    pref = context.getSharedPreferences(readPrefName, Context.MODE_PRIVATE);
                     readStr = pref.getString(PREFERENCES_KEY, null);
                     DebugLog.d("SharedDataManager", "readPreferencesData() mPackageNameList["+i+"] : " + mPackageNameList[i]);
                     if (readStr != null) {
@@ -129,7 +135,7 @@ public class SharedDataManager {
         DebugLog.d("saveAutoInputId", "autoInputPw : ***");
         // 入力値が空でなければ履歴保存
         if ((autoInputId != null && !autoInputId.equals(""))
-         || (autoInputId != null && !autoInputId.equals(""))) {
+         || (autoInputPw != null && !autoInputPw.equals(""))) {
             try {
                 // プリファレンス取得
                 SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
@@ -227,7 +233,7 @@ public class SharedDataManager {
      */
     public static String loadTermUUID(Context context) {
         // プリファレンス取得
-        SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_WORLD_READABLE);
+        SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
         // 履歴から情報取得
         return pref.getString("term_uuid", "");
     }
@@ -242,7 +248,7 @@ public class SharedDataManager {
         if (termUUID != null && termUUID.length() > 0) {
             try {
                 // プリファレンス取得
-                SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_WORLD_READABLE);
+                SharedPreferences pref = context.getSharedPreferences("pref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("term_uuid", termUUID);
                 // データの更新を反映
