@@ -95,9 +95,10 @@ extends AppliActivity {
 		m_startFlag = true;
 	}
 
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		DebugLog.d("Appli", "onDestory() start");
+		DebugLog.d("Appli", "onDestroy() start");
 		m_startFlag = false;
 	}
 
