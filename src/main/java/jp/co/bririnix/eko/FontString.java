@@ -48,18 +48,17 @@ public class FontString {
 
         if( string != null )
         {
-        	Vector<String> v = new Vector<String>();
-        	v = split( string,"\t");
+        	Vector<String> v = split( string,"\t");
         	if( v.size() > 0 )
         	{
-	        	vFirst1 = split( (String)v.elementAt(0),"\n");
+	        	vFirst1 = split( v.elementAt(0),"\n");
 	        	h = vFirst1.size();
 	        	mw=0;	fw=0; 
 	        	for( int i=0; i<vFirst1.size(); i++ )
 	        	{
 	        		fw = 0;
-	        		float[] widths = new float[ ((String)vFirst1.elementAt(i)).length() ];        	
-	        		m_paint.getTextWidths( (String)vFirst1.elementAt(i), widths );
+	        		float[] widths = new float[ vFirst1.elementAt(i).length() ];        	
+	        		m_paint.getTextWidths( vFirst1.elementAt(i), widths );
 	        		for( int j=0; j<widths.length; j++ )
 	        		{
 	        			fw += widths[j];
@@ -69,13 +68,13 @@ public class FontString {
         	}
         	if( v.size() > 1 )
         	{
-	        	vSecond2 = split( (String)v.elementAt(1),"\n");
+	        	vSecond2 = split( v.elementAt(1),"\n");
 	        	h+=vSecond2.size();
 	        	for( int i=0; i<vSecond2.size(); i++ )
 	        	{
 	        		fw = 0;
-	        		float[] widths = new float[ ((String)vSecond2.elementAt(i)).length() ];        	
-	        		m_paint.getTextWidths( (String)vSecond2.elementAt(i), widths );
+	        		float[] widths = new float[ vSecond2.elementAt(i).length() ];        	
+	        		m_paint.getTextWidths( vSecond2.elementAt(i), widths );
 	        		for( int j=0; j<widths.length; j++ )
 	        		{
 	        			fw += widths[j];
@@ -105,18 +104,18 @@ public class FontString {
         		{
 		        	// 縁取り色で4方向にずらして描画した後、本体を中央に描画
 		        	m_paint.setColor( m_fontSubColor );
-		        	canvas.drawText( (String)vFirst1.elementAt(i), 0, -fm.ascent + ratio + (m_fontSize * i), m_paint );
-		        	canvas.drawText( (String)vFirst1.elementAt(i), 2, -fm.ascent + ratio + (m_fontSize * i), m_paint );
-		        	canvas.drawText( (String)vFirst1.elementAt(i), 0, -fm.ascent + ratio + (m_fontSize * i) + 2, m_paint );
-		        	canvas.drawText( (String)vFirst1.elementAt(i), 2, -fm.ascent + ratio + (m_fontSize * i) + 2, m_paint );
+		        	canvas.drawText( vFirst1.elementAt(i), 0, -fm.ascent + ratio + (m_fontSize * i), m_paint );
+		        	canvas.drawText( vFirst1.elementAt(i), 2, -fm.ascent + ratio + (m_fontSize * i), m_paint );
+		        	canvas.drawText( vFirst1.elementAt(i), 0, -fm.ascent + ratio + (m_fontSize * i) + 2, m_paint );
+		        	canvas.drawText( vFirst1.elementAt(i), 2, -fm.ascent + ratio + (m_fontSize * i) + 2, m_paint );
 
 		        	m_paint.setColor( m_fontColor );
-		        	canvas.drawText( (String)vFirst1.elementAt(i), 1, -fm.ascent + ratio + (m_fontSize * i) + 1, m_paint );
+		        	canvas.drawText( vFirst1.elementAt(i), 1, -fm.ascent + ratio + (m_fontSize * i) + 1, m_paint );
         		}
         		else
         		{
 		        	m_paint.setColor( m_fontColor );
-		        	canvas.drawText( (String)vFirst1.elementAt(i), 0, -fm.ascent + ratio + (m_fontSize * i), m_paint );
+		        	canvas.drawText( vFirst1.elementAt(i), 0, -fm.ascent + ratio + (m_fontSize * i), m_paint );
         		}
         	}
         	else
@@ -124,18 +123,18 @@ public class FontString {
         		if( draw )
         		{
 		        	m_paint.setColor( m_fontSubColor );
-		        	canvas.drawText( (String)vSecond2.elementAt(i-vFirst1.size()), 0, -fm.ascent + ratio + (m_fontSize * i), m_paint );
-		        	canvas.drawText( (String)vSecond2.elementAt(i-vFirst1.size()), 2, -fm.ascent + ratio + (m_fontSize * i), m_paint );
-		        	canvas.drawText( (String)vSecond2.elementAt(i-vFirst1.size()), 0, -fm.ascent + ratio + (m_fontSize * i) + 2, m_paint );
-		        	canvas.drawText( (String)vSecond2.elementAt(i-vFirst1.size()), 2, -fm.ascent + ratio + (m_fontSize * i) + 2, m_paint );
+		        	canvas.drawText( vSecond2.elementAt(i-vFirst1.size()), 0, -fm.ascent + ratio + (m_fontSize * i), m_paint );
+		        	canvas.drawText( vSecond2.elementAt(i-vFirst1.size()), 2, -fm.ascent + ratio + (m_fontSize * i), m_paint );
+		        	canvas.drawText( vSecond2.elementAt(i-vFirst1.size()), 0, -fm.ascent + ratio + (m_fontSize * i) + 2, m_paint );
+		        	canvas.drawText( vSecond2.elementAt(i-vFirst1.size()), 2, -fm.ascent + ratio + (m_fontSize * i) + 2, m_paint );
 
 		        	m_paint.setColor( m_fontColor );
-		        	canvas.drawText( (String)vSecond2.elementAt(i-vFirst1.size()), 1, -fm.ascent + ratio + (m_fontSize * i) + 1, m_paint );
+		        	canvas.drawText( vSecond2.elementAt(i-vFirst1.size()), 1, -fm.ascent + ratio + (m_fontSize * i) + 1, m_paint );
         		}
         		else
         		{
 		        	m_paint.setColor( m_fontColor );
-		        	canvas.drawText( (String)vSecond2.elementAt(i-vFirst1.size()), 0, -fm.ascent + ratio + (m_fontSize * i), m_paint );
+		        	canvas.drawText( vSecond2.elementAt(i-vFirst1.size()), 0, -fm.ascent + ratio + (m_fontSize * i), m_paint );
         		}
         	}
         }

@@ -415,13 +415,11 @@ public class PhoneInfo {
 	 * Get current language.
 	 */
 	public static String getNativeLanguage() {
-		Locale loc = Locale.getDefault();
-		return loc.getLanguage();
+		return Locale.getDefault().getLanguage();
 	}
 
 	public static String getNativeCountry() {
-		Locale loc = Locale.getDefault();
-		return loc.getCountry();
+		return Locale.getDefault().getCountry();
 	}
 
 	/**

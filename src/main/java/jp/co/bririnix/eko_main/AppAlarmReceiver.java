@@ -17,14 +17,12 @@ public class AppAlarmReceiver extends AlarmReceiver {
 
 	@Override
 	public int getPushInfoIconID() {
-		int ret = R.drawable.pushinfo;
-		return ret;
+		return R.drawable.pushinfo;
 	}
 
 	@Override
 	public String getAppPackageName(Context context) {
 		// Compared with running process names to decide whether a notification is suppressed.
-		String ret = context.getString(R.string.package_name);
-		return ret;
+		return context.getString(R.string.package_name);
 	}
 }

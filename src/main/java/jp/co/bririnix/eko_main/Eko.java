@@ -463,9 +463,7 @@ public class Eko extends UnityPlayerActivity
 	// 端末登録情報取得
 	//---------------------------------------------------------------------
 	public String getTermUUID(){
-		String ret = null;
-		ret = AppInfo.getTermUUID();
-		return ret;
+		return AppInfo.getTermUUID();
 	}
 	//端末登録情報生成
 	private String makeTermUUID(){
@@ -520,8 +518,7 @@ public class Eko extends UnityPlayerActivity
 		return ret;
 	}
 	private void loadTermUUID(){
-		String uuid = null;
-		uuid = SharedDataManager.loadTermUUID(this);
+		String uuid = SharedDataManager.loadTermUUID(this);
 		if(uuid == null || uuid.length() == 0){
 			uuid = makeTermUUID();
 		}

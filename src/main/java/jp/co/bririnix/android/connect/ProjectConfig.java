@@ -109,8 +109,7 @@ public class ProjectConfig {
 	private static String pushID = null;
 	public static void setPushID(String id){
 		// Concatenation stores a null id as the text "null".
-		pushID =  "";
-		pushID = pushID + id;
+		pushID = "" + id;
 	}
 	public static String getPushID(){
 		return pushID;

@@ -159,23 +159,19 @@ public class UrlString {
 	}
 
 	public static String getUrlInviteFromAddress() {
-		String url = URL_INVITE_FROM_ADDRESS[urlBase];
-		return url;
+		return URL_INVITE_FROM_ADDRESS[urlBase];
 	}
 
 	public static String getUrlAutoLoginSendPostData() {
-	    String url = URL_AUTO_LOGIN_SEND_POST_DATA[urlBase];
-		return url;
+	    return URL_AUTO_LOGIN_SEND_POST_DATA[urlBase];
 	}
 
 	public static String getSendCookieConnectDomainName() {
-		String url = SEND_COOKIE_CONNECT_DOMAIN_NAME[urlBase];
-		return url;
+		return SEND_COOKIE_CONNECT_DOMAIN_NAME[urlBase];
 	}
 
 	public static String getSendCookieAppDomainName() {
-		String url = SEND_COOKIE_APP_DOMAIN_NAME[urlBase];
-		return url;
+		return SEND_COOKIE_APP_DOMAIN_NAME[urlBase];
 	}
 
 	public static String addConnectAppId(String inUrl, String inConnectAppId) {

@@ -716,8 +716,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 		if (NetManager.isStart()) {
 			// 端末の言語設定の取得
-			Locale sysLocale = java.util.Locale.getDefault();
-			String language = sysLocale.toString(); // 言語_国
+			String language = Locale.getDefault().toString(); // 言語_国
 			DebugLog.d("PointPurchaseActivity_update", "locale : " + language);
 
 			String api = ApiUrlString.getPrefixApiUrl();
@@ -866,10 +865,9 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			DebugLog.d("JSON", "JSON Data Check " + jsonText);
 			DebugLog.d("JSON", "JSON Data Check RespondFlag -> " + jsonBase.getResponseData("respondFlag"));
 
-			boolean ret = jsonBase.getResponseData("respondFlag").equals("1");
 			// respondFlag "1" means the status was recorded; the failure dialog then shows and the
 			// screen closes. Any other answer offers a resend.
-			if (ret) {
+			if ( jsonBase.getResponseData("respondFlag").equals("1") ) {
 				mDialogEx.useDialog();
 				mDialogExHandler.sendEmptyMessage(DIALOGEX_HANDLER_EVENTID.FAIL_RUN_PURCHASE_SCREEN.ordinal());
 
@@ -1189,8 +1187,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				DebugLog.d("dev_JSON", "WLAPIPOINTADD JSON Data Check " + jsonText);
 				DebugLog.d("dev_JSON", "WLAPIPOINTADD JSON Data Check RespondFlag -> " + jsonBase.getResponseData("respondFlag"));
 
-				boolean ret = jsonBase.getResponseData("respondFlag").equals("1");
-				if ( ret ) {
+				if ( jsonBase.getResponseData("respondFlag").equals("1") ) {
 					// 加算ポイント情報の取得
 					JSONParam pointInfo = new JSONParam(jsonBase.getJSONObject("pointInfo"));
 					buyPoint = pointInfo.getResponseData("addPoints");
@@ -1281,8 +1278,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		map.put("productTypeId", "2");// 常に2にする
 		map.put("productCode", selected_product_code_str);
 		// 端末の言語設定の取得
-		Locale sysLocale = java.util.Locale.getDefault();
-		String language = sysLocale.toString(); // 言語_国
+		String language = Locale.getDefault().toString(); // 言語_国
 		map.put("locale", language);
 		DebugLog.d("PointPurchaseActivity_update", "selected_product_code_str=" + selected_product_code_str);
 
@@ -1336,7 +1332,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 				if (respondFlag.equals("1")) {
 					// InitBuyHistoryで送られてくるnonceをセット
-					String strNonce = "" + jsonobj.getString("nonce");
+					String strNonce = jsonobj.getString("nonce");
 					DebugLog.d("dev_DEBUG","SET NONCE 00-> " + strNonce);
 
 					// The nonce text is parsed as a decimal long before it is handed to
@@ -1439,7 +1435,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				// 現在のポイントを得る
 				if (!failed_f) {
 					// atoi turns a missing or non-numeric value into 0 instead of throwing.
-					m_now_point = (int) atoi(jsonobj.getString("nowPoints"));
+					m_now_point = atoi(jsonobj.getString("nowPoints"));
 				}
 				DebugLog.d("PointPurchaseActivity_run","before jsonarray");
 				JSONArray json_array = jsonobj.getJSONArray("paymentData");
@@ -1640,8 +1636,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 			DebugLog.d("dev_RECOVERY", "PURCHASE_REQUEST_ORDERID_CHECK : " + jsonText);
 
-			boolean ret = jsonBase.getResponseData("respondFlag").equals("1");
-			if ( ret ) {
+			if ( jsonBase.getResponseData("respondFlag").equals("1") ) {
 				JSONParam jsonPayment = new JSONParam(jsonBase.getJSONObject("paymentData"));
 				String status = jsonPayment.getResponseData("statusId");
 
@@ -1733,8 +1728,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 			DebugLog.d("dev_RECOVERY", "PURCHASE_REQUEST_SETPAYMENTID_CHECK : jsonText ->" + jsonText);
 
-			boolean ret = jsonBase.getResponseData("respondFlag").equals("1");
-			if ( ret ) {
+			if ( jsonBase.getResponseData("respondFlag").equals("1") ) {
 				// The new payment's id and nonce are kept on workOrderID, which
 				// PURCHASE_REQUEST_SETPAYSTAT_CHECK adds to recoveryPurchaseArray.
 				workOrderID.paymentID = jsonBase.getResponseData("paymentId");
@@ -1820,8 +1814,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 			DebugLog.d("dev_RECOVERY", "PURCHASE_REQUEST_SETORDERID_CHECK : jsonText " + jsonText);
 
-			boolean ret = jsonBase.getResponseData("respondFlag").equals("1");
-			if ( ret ) {
+			if ( jsonBase.getResponseData("respondFlag").equals("1") ) {
 				// リカバリリストに登録
 				recoveryPurchaseArray.add(new purchaseParam(workOrderID.paymentID,
 						workOrderID.orderID, workOrderID.statusId,
@@ -1989,8 +1982,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 			DebugLog.d("dev_RECOVERY", " PURCHASE_REQUEST_RECOVERY_POINT : jsonText " + jsonText);
 
-			boolean ret = jsonBase.getResponseData("respondFlag").equals("1");
-			if ( ret ) {
+			if ( jsonBase.getResponseData("respondFlag").equals("1") ) {
 				DebugLog.d("dev_RECOVERY", " PURCHASE_REQUEST_RECOVERY_POINT : Add Point Success!!");
 				// リカバリ済みのものを外して次へ
 				recoveryPurchaseArray.remove( workPurchasRecovery );
@@ -2185,8 +2177,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			String jsonText = NetManager.getTargetData();
 			JSONParam jsonBase = new JSONParam(jsonText);
 
-			boolean ret = jsonBase.getResponseData("respondFlag").equals("1");
-			if ( ret ) {
+			if ( jsonBase.getResponseData("respondFlag").equals("1") ) {
 				debugWorkRecPrm.paymentID = jsonBase.getResponseData("paymentId");
 				NetManager.release();
 

@@ -178,7 +178,7 @@ public class PointPurchaseActivity2
     // メインハンドラ生成
     private Handler createMainHandler() {
 
-    	Handler handler = new Handler() {
+    	return new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 
@@ -268,14 +268,12 @@ public class PointPurchaseActivity2
 				}
 			}
     	};
-    	return handler;
     }
 
 	// KPI送信後、利用許諾表示処理へ遷移
 	private void connectSendKPI() {
 
-        String postUrl = new StringBuilder(String.valueOf(ApiUrlString.getPrefixApiUrl()))
-                            .append("AccessStamp").toString();
+        String postUrl = ApiUrlString.getPrefixApiUrl() + "AccessStamp";
         DebugLog.d("PointPurchaseActivity2","postUrl : " + postUrl);
 
         HttpHandler httpHandler = new HttpHandler() {
@@ -437,8 +435,7 @@ public class PointPurchaseActivity2
 	 */
 	private void repeatRestore(final ArrayList<String> purchaseDataList,
 			final ArrayList<String> signatureList, final int index, final boolean result) {
-		String postUrl = new StringBuilder(String.valueOf(ApiUrlString.getPrefixApiUrl()))
-				.append("restoreForGoogleVer3").toString();
+		String postUrl = ApiUrlString.getPrefixApiUrl() + "restoreForGoogleVer3";
 		DebugLog.d("PointPurchaseActivity2", "postUrl : " + postUrl);
 
 		HttpHandler httpHandler = new HttpHandler() {
@@ -462,10 +459,9 @@ public class PointPurchaseActivity2
 							+ "+purchaseToken=" + purchaseToken);
 
 						// GoogleにItem使用申請(購入した項目を今後使えなくする)
-						String type = productTypeId;
 						// Consumes only when the server answers with product type "2". The consume
 						// return code is not checked, and the chain continues either way.
-						if (isConsumeItem(type)) {
+						if (isConsumeItem(productTypeId)) {
 							consumeItem(purchaseToken);
 						}
 					} else {
@@ -599,8 +595,7 @@ public class PointPurchaseActivity2
 
     // ポイント購入リスト取得
     private void connectGetItemList() {
-        String postUrl = new StringBuilder(String.valueOf(ApiUrlString.getPrefixApiUrl()))
-                            .append("GetItemList").toString();
+        String postUrl = ApiUrlString.getPrefixApiUrl() + "GetItemList";
         DebugLog.d("PointPurchaseActivity2","postUrl : " + postUrl);
 
         HttpHandler httpHandler = new HttpHandler() {
@@ -678,8 +673,7 @@ public class PointPurchaseActivity2
 	// 現在ポイント取得・決済履歴取得処理
 	private void connectGetPurchaseHistory() {
 
-		String postUrl = new StringBuilder(String.valueOf(ApiUrlString.getPrefixApiUrl()))
-		                                    .append("GetBuyHistryList").toString();
+		String postUrl = ApiUrlString.getPrefixApiUrl() + "GetBuyHistryList";
 		DebugLog.d("PointPurchaseActivity2","postUrl : " + postUrl);
 
 		HttpHandler httpHandler = new HttpHandler() {
@@ -690,10 +684,9 @@ public class PointPurchaseActivity2
 		            // Cleared before parsing so that a failed parse leaves the points unknown;
 		            // setup_player_points skips the label for -1.
 		            mNowPoint			= -1 ;
-		            String json_str = response;
 		            try {
 		                // JSON文字列を解釈する
-		                JSONObject jsonobj = new JSONObject(json_str);
+		                JSONObject jsonobj = new JSONObject(response);
 
 		                // チェックフラグを取得
 		                String check_str = jsonobj.getString("respondFlag");
@@ -790,8 +783,7 @@ public class PointPurchaseActivity2
     // 決済ID取得・決済開始処理
     private void connectOrderPaymentId () {
         // 決済IDの受注
-        String postUrl = new StringBuilder(String.valueOf(ApiUrlString.getPrefixApiUrl()))
-                            .append("NewInitBuyHistory").toString();
+        String postUrl = ApiUrlString.getPrefixApiUrl() + "NewInitBuyHistory";
         DebugLog.d("PointPurchaseActivity2","postUrl : " + postUrl);
 
         HttpHandler httpHandler = new HttpHandler() {
@@ -799,11 +791,9 @@ public class PointPurchaseActivity2
             public void onPostCompleted(String response) {
                 DebugLog.d("PointPurchaseActivity2","postCompleted response : " + response);
                 if ((response != null) && !response.equals("")) {
-                    String json_str = response ;
-                    String payment_id_str = null ;
                     try{
                         // JSON文字列を解釈する
-                        JSONObject jsonobj = new JSONObject(json_str);
+                        JSONObject jsonobj = new JSONObject(response);
 
                         // チェックフラグを取得
                         String check_str = jsonobj.getString("respondFlag");
@@ -815,10 +805,9 @@ public class PointPurchaseActivity2
                              DebugLog.d("PointPurchaseActivity2","NONCE 00-> " + strNonce);
 
                             // 決済IDを取得
-                            payment_id_str = jsonobj.getString("paymentId");
+                            mPaymentId = jsonobj.getString("paymentId");
                             // This payment ID is passed as the developer payload of the buy
                             // intent. It is also the value checked for duplicates before buying.
-                            mPaymentId = payment_id_str;
 
                             // アプリ内課金サービス呼び出し処理へ行く
                             mMainHandler.sendEmptyMessage(SCENE_STATUS.GOOGLE_GET_BUY_INTENT.ordinal());
@@ -910,8 +899,7 @@ public class PointPurchaseActivity2
                 // Request code 1001 must match the check in onActivityResult, or the result is
                 // ignored.
                 startIntentSenderForResult(pendingIntent.getIntentSender(),
-                        1001, new Intent(), Integer.valueOf(0),
-                        Integer.valueOf(0), Integer.valueOf(0));
+                        1001, new Intent(), 0, 0, 0);
             }
             catch(IntentSender.SendIntentException e)
             {
@@ -926,8 +914,7 @@ public class PointPurchaseActivity2
 
 	// WLポイント加算処理
 	private void connectAddWLPoint() {
-		String postUrl = new StringBuilder(String.valueOf(ApiUrlString.getPrefixApiUrl()))
-				.append("InAppBillingForGoogleVer3").toString();
+		String postUrl = ApiUrlString.getPrefixApiUrl() + "InAppBillingForGoogleVer3";
 		DebugLog.d("PointPurchaseActivity2", "postUrl : " + postUrl);
 
 		HttpHandler httpHandler = new HttpHandler() {
@@ -936,12 +923,11 @@ public class PointPurchaseActivity2
 				DebugLog.d("PointPurchaseActivity2",
 						"postCompleted response : " + response);
 				if ((response != null) && !response.equals("")) {
-					String json_str = response ;
 					String check_str  = null ;
 					String purchaseToken = null ;
 					String productTypeId = null;
 					try {
-						JSONObject jsonobj = new JSONObject(json_str);
+						JSONObject jsonobj = new JSONObject(response);
 						
 						// respondFlag
 						check_str = jsonobj.getString("respondFlag");
@@ -1343,7 +1329,7 @@ public class PointPurchaseActivity2
         DebugLog.d("PointPurchaseActivity2","onItemSelected() is called");
         mItemName = CATALOG[position].name;
         mSku = CATALOG[position].sku;
-        m_selected_item_pos = (int)position ;
+        m_selected_item_pos = position ;
         DebugLog.d("PointPurchaseActivity2","spinner position=" + m_selected_item_pos) ;
     }
 
