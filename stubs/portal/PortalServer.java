@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -170,7 +171,7 @@ public class PortalServer {
 		}
 		byte[] out = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-		exchange.sendResponseHeaders(200, out.length);
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, out.length);
 		OutputStream os = exchange.getResponseBody();
 		os.write(out);
 		os.close();

@@ -18,8 +18,8 @@ import java.util.Vector;
 public class FontString {
     private static  Context m_context;
     public  static int m_fontSize;
-    public  static int m_fontColor =  Color.argb(255, 255, 255, 255); 
-    public  static int m_fontSubColor =  Color.argb(255, 255, 255, 255); 
+    public  static int m_fontColor =  Color.WHITE; 
+    public  static int m_fontSubColor =  Color.WHITE; 
     public  static Paint m_paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FAKE_BOLD_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
     public  static ByteArrayOutputStream m_os = new ByteArrayOutputStream();
     
@@ -93,7 +93,7 @@ public class FontString {
         
         Bitmap bitmapImage = Bitmap.createBitmap( mw > 0 ? mw : 1, h>1 ? w * h : w, Bitmap.Config.ARGB_4444 );
         Canvas canvas = new Canvas(bitmapImage);
-        canvas.drawColor(Color.argb(0, 0, 0, 0));
+        canvas.drawColor(Color.TRANSPARENT);
 
         
         for( int i=0; i<h; i++ )

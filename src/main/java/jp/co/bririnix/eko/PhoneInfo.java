@@ -87,8 +87,8 @@ public class PhoneInfo {
 		m_isCdma = false;
 		m_isCdmaEvdo = false;
 		m_mobiledBm = -999;
-		m_networkType = 0;
-		m_dataState = 0;
+		m_networkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
+		m_dataState = TelephonyManager.DATA_DISCONNECTED;
 		if( m_telmng != null ) {
 			m_networkType = m_telmng.getNetworkType();
 			m_dataState = m_telmng.getDataState();
@@ -433,7 +433,7 @@ public class PhoneInfo {
 	}
 
 	public static String getAndroidId() {
-		return Settings.Secure.getString(m_context.getContentResolver(), "android_id");
+		return Settings.Secure.getString(m_context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	//数字

@@ -128,7 +128,7 @@ public class AppDefine {
 		}
 		else {
 			// urlBase 0 selects the production list. Any other value selects the development list.
-			if (UrlString.urlBase == 0) {
+			if (UrlString.urlBase == UrlString.URL_BASE_REAL) {
 				ret_url = REAL_URLS[url_index];
 			}
 			else {

@@ -24,10 +24,9 @@ public class AppInfo {
 	private static String m_smartphoneMigrationId = null;
 	
 	/**
-	 * Holds an ActivityInfo constant, not the code passed to the setter. The initial 0 equals
-	 * SCREEN_ORIENTATION_LANDSCAPE.
+	 * Holds an ActivityInfo constant, not the code passed to the setter.
 	 */
-	private static int m_screenOrientation = 0;
+	private static int m_screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 	
 	private static String m_termUUID = null;
 	

@@ -188,12 +188,12 @@ extends AppliActivity {
 	 * @param context リソース取得に使うコンテキスト
 	 */
 	public static void setGreeReward(Context context) {
-		if (UrlString.urlBase == 0 &&
+		if (UrlString.urlBase == UrlString.URL_BASE_REAL &&
 			ProjectConfig.ENABLE_GREE_REWARD) {
 			String greeCampainId = null;
 			try {
 				GreeRewardAction greeRewardAction = GreeRewardFactory.getActionInstance(context);
-				if(UrlString.urlBase == 0){
+				if(UrlString.urlBase == UrlString.URL_BASE_REAL){
 					greeCampainId = context.getString(R.string.gree_campaignId_real);
 				}else{
 					greeCampainId = context.getString(R.string.gree_campaignId_dev);

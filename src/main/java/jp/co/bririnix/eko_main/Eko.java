@@ -778,7 +778,7 @@ public class Eko extends UnityPlayerActivity
 
 		// Chartboost（本番サーバのみ）
 		if(ProjectConfig.ENABLE_CHARTBOOST != false){
-			if(UrlString.urlBase == 0){
+			if(UrlString.urlBase == UrlString.URL_BASE_REAL){
 				String id = getString(R.string.chartboost_id);
 				String sig = getString(R.string.chartboost_sig);
 				if(id!=null && id.length()!=0 && sig!=null && sig.length()!=0){
@@ -933,7 +933,7 @@ public class Eko extends UnityPlayerActivity
 		
 		if(ProjectConfig.ENABLE_APP_DRIVER){
 			try{
-				if(UrlString.urlBase == 0)
+				if(UrlString.urlBase == UrlString.URL_BASE_REAL)
 					siteId = Integer.parseInt(getString(R.string.appdriver_siteId_real));
 				else
 					siteId = Integer.parseInt(getString(R.string.appdriver_siteId_dev));
@@ -951,7 +951,7 @@ public class Eko extends UnityPlayerActivity
 		
 		if(ProjectConfig.ENABLE_APP_DRIVER){
 			try{
-				if(UrlString.urlBase == 0)
+				if(UrlString.urlBase == UrlString.URL_BASE_REAL)
 					siteKey = getString(R.string.appdriver_siteKey_real);
 				else
 					siteKey = getString(R.string.appdriver_siteKey_dev);

@@ -2,6 +2,7 @@ package jp.co.bririnix.eko_main;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 
 import jp.co.bririnix.android.connect.LicenseManager;
@@ -13,7 +14,7 @@ implements Runnable {
 
 	public StartView(Context context) {
 		super(context);
-		setBackgroundColor(0xFF000000);
+		setBackgroundColor(Color.BLACK);
 		
 		thread = new Thread(this);
 		thread.start();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -107,13 +108,13 @@ public class AppliActivity extends Activity {
 
 		Intent intent = getIntent();
 		// スクリーン
-		int orientation = 2;
+		int orientation = ActivityInfo.SCREEN_ORIENTATION_USER;
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
-			// Falls back to 2 both when there are no extras and when the key is missing. The value
-			// is passed on unchanged.
+			// Falls back to SCREEN_ORIENTATION_USER both when there are no extras and when the key is
+			// missing. The value is passed on unchanged.
 			orientation = extras
-					.getInt("SCREEN_ORIENTATION", 2);
+					.getInt("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_USER);
 		} else {
 			DebugLog.w("AppliActivity_startBrowserActivity",
 					"Orientation Default Setting! ");

@@ -7,6 +7,7 @@ import android.accounts.AccountManagerFuture;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -64,7 +65,7 @@ public class BrowserActivity extends AppliActivity {
 		isPushBackKey = false;
 
 		Intent intent = getIntent();
-		setRequestedOrientation(intent.getIntExtra("SCREEN_ORIENTATION", 2));
+		setRequestedOrientation(intent.getIntExtra("SCREEN_ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_USER));
 		setContentView(R.layout.browser_layout);
 		footer = new BrowserFooter(this);
 		dialogEx = new DialogEx(this);

@@ -243,9 +243,9 @@ class BrowserFooter implements View.OnClickListener {
 		badge2.setVisibility(View.GONE);
 		badge3.setVisibility(View.GONE);
 		
-		if (inMarkNum == 0) {
+		if (inMarkNum == FOOTER_MARK_NONE) {
 			//マークを描画しない
-		} else if ((inMarkNum & 0x8000) != 0) {
+		} else if ((inMarkNum & FOOTER_MARK_MASK_SPECIAL) != 0) {
 
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)badge1.getLayoutParams();
 			switch (inMarkNum) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -151,8 +152,7 @@ public class CustomMessageDialog {
 		// スクロールビューのレイアウトパラメータ設定
 		int margin = 5;
 		int topMargin = 11;
-		// The arguments are MATCH_PARENT for both sides and gravity 1, which is CENTER_HORIZONTAL.
-		FrameLayout.LayoutParams webViewParams = new FrameLayout.LayoutParams(-1, -1, 1);
+		FrameLayout.LayoutParams webViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
 		webViewParams.bottomMargin = margin;
 		webViewParams.leftMargin = 10;
 		webViewParams.rightMargin = 10;
@@ -175,14 +175,13 @@ public class CustomMessageDialog {
 
 		// 各ViewをダイアログViewに追加
 		dialogInnerLayout.addView(scrollView, webViewParams);
-		// Gravity 51 is TOP|LEFT, 83 is BOTTOM|LEFT and 81 is BOTTOM|CENTER_HORIZONTAL.
-		dialogInnerLayout.addView(webFrameTop, new FrameLayout.LayoutParams(webFrameTopWidth, webFrameTopHeight, 51));
+		dialogInnerLayout.addView(webFrameTop, new FrameLayout.LayoutParams(webFrameTopWidth, webFrameTopHeight, Gravity.TOP | Gravity.LEFT));
 		// 枠を作成
-		dialogInnerLayout.addView(webFrameBottom, new FrameLayout.LayoutParams(webFrameBottomWidth, webFrameBottomHeight, 83));
+		dialogInnerLayout.addView(webFrameBottom, new FrameLayout.LayoutParams(webFrameBottomWidth, webFrameBottomHeight, Gravity.BOTTOM | Gravity.LEFT));
 		// 透明なボタンを追加
-		dialogInnerLayout.addView(allButton, new FrameLayout.LayoutParams(webFrameBottomWidth, webFrameBottomHeight, 83));
+		dialogInnerLayout.addView(allButton, new FrameLayout.LayoutParams(webFrameBottomWidth, webFrameBottomHeight, Gravity.BOTTOM | Gravity.LEFT));
 		// 閉じるボタンを追加
-		dialogInnerLayout.addView(closeButton, new FrameLayout.LayoutParams(-2, -2, 81));
+		dialogInnerLayout.addView(closeButton, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 		// ポップアップを表示開始
 		this.mPopUpStatus = POPUP_STATE_START;
 		DebugLog.d("Eko", "mPopUpStatus=POPUP_STATE_START");

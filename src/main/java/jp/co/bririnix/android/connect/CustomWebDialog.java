@@ -193,12 +193,12 @@ public class CustomWebDialog {
 				boolean isOverrideUrlLoading = false;
 				
 				WebView.HitTestResult res = view.getHitTestResult();
-				int hit = 0;
+				int hit = WebView.HitTestResult.UNKNOWN_TYPE;
 				if(res != null){
 					hit = res.getType();
 					
 				}
-				if (mHitClose && mInitialLoad && hit > 0) {
+				if (mHitClose && mInitialLoad && hit > WebView.HitTestResult.UNKNOWN_TYPE) {
 				m_linkUrl = url;
 				mPopUpStatus = POPUP_STATE_END_WITH_START_WEBVIEW;
 				DebugLog.d("Eko", "mPopUpStatus=POPUP_STATE_END_WITH_START_WEBVIEW" );

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.webkit.WebView;
 
 public class DialogEx {
-    private int state = 0;
+    private int state = DIALOG_ID.STATE_NONE;
     private android.app.AlertDialog alertDialog;
     private android.app.ProgressDialog progressDialog;
     private CustomProgressDialog customProgressDialog;
@@ -17,7 +17,7 @@ public class DialogEx {
 
     public DialogEx(Context con){
     	context = con;
-    	state = 0;
+    	state = DIALOG_ID.STATE_NONE;
     	alertDialog = null;
     	progressDialog = null;
     	customProgressDialog = null;

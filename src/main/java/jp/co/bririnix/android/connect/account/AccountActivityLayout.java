@@ -122,7 +122,8 @@ public class AccountActivityLayout extends LinearLayout {
 		//ヘッダー横方向
 		LinearLayout headerLayout = new LinearLayout(inContext);
 		headerLayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-		headerLayout.setPadding(0, 10, 0, 0);
+		headerLayout.setPadding(HEADER_PADDING_LEFT, HEADER_PADDING_TOP,
+				HEADER_PADDING_RIGHT, HEADER_PADDING_BOTTOM);
 
 		//ヘッダーのアイコンImage
 		ImageView headerImage = new ImageView(inContext);

@@ -98,20 +98,20 @@ public class DialogInnerLayout extends LinearLayout {
 		//ボタンパネル
 		LinearLayout buttonLayout = new LinearLayout(inActivity);
 		buttonLayout.setGravity(Gravity.CENTER_HORIZONTAL);
-		buttonLayout.setBackgroundColor(Color.argb(0, 0, 0, 0));
+		buttonLayout.setBackgroundColor(Color.TRANSPARENT);
 
 		//OKボタン
 		Button yesButton = new Button(inActivity);
 		yesButton.setText(getResources().getString(R.string.select_googleAccount_dialog_yes));
 		yesButton.setId(ID.BUTTON_POSITIVE.ordinal());
-		yesButton.setBackgroundColor(Color.argb(0, 0, 0, 0));
+		yesButton.setBackgroundColor(Color.TRANSPARENT);
 		yesButton.setBackgroundDrawable(createButtonStateListDrawable(inActivity));
 
 		//キャンセルボタン
 		Button noButton = new Button(inActivity);
 		noButton.setText(getResources().getString(R.string.select_googleAccount_dialog_no));
 		noButton.setId(ID.BUTTON_NEGATIVE.ordinal());
-		noButton.setBackgroundColor(Color.argb(0, 0, 0, 0));
+		noButton.setBackgroundColor(Color.TRANSPARENT);
 		noButton.setBackgroundDrawable(createButtonStateListDrawable(inActivity));
 
 		//OKボタンのLayoutParam
@@ -135,7 +135,7 @@ public class DialogInnerLayout extends LinearLayout {
 	}
 
 	private StateListDrawable createButtonStateListDrawable(Context inContext) {
-		Drawable transparency = new ColorDrawable(Color.argb(0, 0, 0, 0));
+		Drawable transparency = new ColorDrawable(Color.TRANSPARENT);
 		//ボタンの画像(ON)
 		Drawable btnOnDrawable = inContext.getResources().getDrawable(R.drawable.base_dialog_btn_on);
 		//ボタンの画像(OFF)

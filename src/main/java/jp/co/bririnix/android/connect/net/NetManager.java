@@ -19,8 +19,8 @@ public class NetManager {
 
 	private static final int STATUS_IDLE = 0;
 	private static final int STATUS_CONNECTING = 1;
-	private static final int STATUS_DONE = 4;
-	private static final int STATUS_ERROR = 5;
+	public static final int STATUS_DONE = 4;
+	public static final int STATUS_ERROR = 5;
 
 	/** エンコード番号ごとの文字コード名 (0: UTF-8) */
 	private static final String[] ENCODE_NAMES = { "UTF-8" };

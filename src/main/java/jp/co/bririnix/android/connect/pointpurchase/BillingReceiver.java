@@ -24,7 +24,7 @@ public class BillingReceiver extends BroadcastReceiver {
 		} else if (Consts.ACTION_NOTIFY.equals(action)) {
 			PtBillServ.getPurchaseInformation(context, intent.getStringExtra(Consts.NOTIFICATION_ID));
 		} else if (Consts.ACTION_RESPONSE_CODE.equals(action)) {
-			PtBillServ.checkResponseCode(intent.getLongExtra(Consts.INAPP_REQUEST_ID, -1),
+			PtBillServ.checkResponseCode(intent.getLongExtra(Consts.INAPP_REQUEST_ID, Consts.BILLING_RESPONSE_INVALID_REQUEST_ID),
 					Consts.ResponseCode.valueOf(intent.getIntExtra(Consts.INAPP_RESPONSE_CODE,
 							Consts.ResponseCode.RESULT_ERROR.ordinal())));
 		}

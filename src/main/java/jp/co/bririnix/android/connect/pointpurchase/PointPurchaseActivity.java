@@ -598,7 +598,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 	} else if (mScene == SCENE_STATUS.SEND_KPI_WAIT) {
 		// KPIAPI_AccessStamp の送信待ち
-		if (NetManager.getStatus() == 4) {
+		if (NetManager.getStatus() == NetManager.STATUS_DONE) {
 			// OKの場合
 			String jsonText = NetManager.getTargetData();
 			JSONParam jsonBase = new JSONParam(jsonText);
@@ -609,7 +609,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			NetManager.release();
 			changeScene(SCENE_STATUS.ANDROID_VERSION_CHECK);
 
-		} else if ( NetManager.getStatus() == 5 ) {
+		} else if ( NetManager.getStatus() == NetManager.STATUS_ERROR ) {
 			// ERRORの場合
 			DebugLog.d("JSON", "NetManger connect ERROR!!!");
 			NetManager.release();
@@ -625,7 +625,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 		DebugLog.d("PointPurchaseActivity_update", "Android_version : " + Android_version);
 
-		if ( Android_version < 8 ) {
+		if ( Android_version < Build.VERSION_CODES.FROYO ) {
 			// アプリ使用不可通知の案内へ遷移
 			changeScene(SCENE_STATUS.NOT_USE_BILLING_APPLI_SHOW_DIALOG_INIT);
 		} else {
@@ -645,8 +645,8 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		// 内部課金アプリ非対応の通知ダイアログ応答待ち
 		if(!mDialogEx.isShowing(false)){
 			switch (mDialogEx.getState()){
-			// Only state 2 closes the screen; other states keep this scene polling.
-			case 2:
+			// Only the positive state closes the screen; other states keep this scene polling.
+			case DialogEx.DIALOG_ID.STATE_POSITIVE:
 				_PPActivityfinish();
 				break;
 			default:
@@ -678,7 +678,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		// 内部課金非対応の通知ダイアログ応答待ち
 		if (!mDialogEx.isShowing(false)) {
 			switch (mDialogEx.getState()) {
-			case 2:
+			case DialogEx.DIALOG_ID.STATE_POSITIVE:
 				_PPActivityfinish();
 				break;
 			default:
@@ -696,12 +696,12 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		// アプリ内購入の可不可確認ダイアログ応答待ち
 		if (!mDialogEx.isShowing(false)) {
 			switch (mDialogEx.getState()) {
-			case 2:
+			case DialogEx.DIALOG_ID.STATE_POSITIVE:
 				// 課金画面へ進む
 				changeScene(SCENE_STATUS.PURCHASE_CONNECT_START_ITEMLIST);
 				break;
 			// 否のとき
-			case 3:
+			case DialogEx.DIALOG_ID.STATE_NEGATIVE:
 				_PPActivityfinish();
 				break;
 			default:
@@ -744,7 +744,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			}
 		}
 	} else if ( mScene == SCENE_STATUS.PURCHASE_CONNECT_WAIT_ITEMLIST) {
-		if ( NetManager.getStatus() == 4) {
+		if ( NetManager.getStatus() == NetManager.STATUS_DONE) {
 
 			String jsonText = NetManager.getTargetData();
 			JSONParam jsonBase = new JSONParam(jsonText);
@@ -769,7 +769,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				changeScene(SCENE_STATUS.CONNECTION_ERROR);
 			}
 			NetManager.release();
-		} else if ( NetManager.getStatus() == 5) {
+		} else if ( NetManager.getStatus() == NetManager.STATUS_ERROR) {
 			DebugLog.d("dev_JSON","NetManger connect ERROR!!!");
 			NetManager.release();
 
@@ -856,7 +856,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		}
 	} else if ( mScene == SCENE_STATUS.PURCHASE_CONNECT_RESPONSE_BEFORE_GOOGLE_SETTLEMENT_COMP_ERR ) {
 		DebugLog.d("run","SCENE_STATUS.PURCHASE_CONNECT_RESPONSE_BEFORE_GOOGLE_SETTLEMENT_COMP_ERR");
-		if (NetManager.getStatus() == 4) {
+		if (NetManager.getStatus() == NetManager.STATUS_DONE) {
 			mDialogEx.indicatorDialogClose();
 
 			String jsonText = NetManager.getTargetData();
@@ -883,7 +883,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			}
 			NetManager.release();
 
-		} else if (NetManager.getStatus() == 5) {
+		} else if (NetManager.getStatus() == NetManager.STATUS_ERROR) {
 			mDialogEx.indicatorDialogClose();
 			mDialogExHandler.sendEmptyMessage(DIALOGEX_HANDLER_EVENTID.CLEAR.ordinal());
 
@@ -1039,7 +1039,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 	} else if ( mScene == SCENE_STATUS.PURCHASE_CONNECT_WAIT_SETORDERID ) {
 		// SetOrderIdのレスポンス待ち
 		DebugLog.d("run","SCENE_STATUS.PURCHASE_CONNECT_WAIT_SETORDERID");
-		if (NetManager.getStatus() == 4) {
+		if (NetManager.getStatus() == NetManager.STATUS_DONE) {
 			String jsonText = NetManager.getTargetData();
 			JSONParam jsonBase = new JSONParam(jsonText);
 			DebugLog.d("dev_JSON", "SETORDERID JSON Data Check " + jsonText);
@@ -1055,7 +1055,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				changeScene(SCENE_STATUS.ERROR_SEND_STATUSID_PARAM);
 			}
 			NetManager.release();
-		} else if (NetManager.getStatus() == 5) {
+		} else if (NetManager.getStatus() == NetManager.STATUS_ERROR) {
 			PtBillServ.clearLockRecvRespose();
 			NetManager.release();
 			mRetryScene = SCENE_STATUS.PURCHASE_CONNECT_START_SETORDERID;
@@ -1092,7 +1092,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		}
 	} else if ( mScene == SCENE_STATUS.PURCHASE_CONNECT_WAIT_WLAPICHGHIS_PURCHASED ) {
 		DebugLog.d("run","SCENE_STATUS.PURCHASE_CONNECT_WAIT_WLAPICHGHIS_PURCHASED");
-		if (NetManager.getStatus() == 4) {
+		if (NetManager.getStatus() == NetManager.STATUS_DONE) {
 			String jsonText = NetManager.getTargetData();
 			JSONParam jsonBase = new JSONParam(jsonText);
 			DebugLog.d("dev_JSON", "WLAPICHGHIS_PURCHASED JSON Data Check " + jsonText);
@@ -1117,7 +1117,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				changeScene(SCENE_STATUS.ERROR_SEND_STATUSID_PARAM);
 			}
 			NetManager.release();
-		} else if (NetManager.getStatus() == 5) {
+		} else if (NetManager.getStatus() == NetManager.STATUS_ERROR) {
 			PtBillServ.clearLockRecvRespose();
 			NetManager.release();
 			mRetryScene = SCENE_STATUS.PURCHASE_CONNECT_END_GOOGLESETTLE;
@@ -1169,7 +1169,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		DebugLog.d("run","SCENE_STATUS.PURCHASE_CONNECT_WAIT_WLAPIPOINTADD");
 		// Both completion and failure close the indicator. The status is read again in the next
 		// scene, so NetManager must not be released here.
-		if (NetManager.getStatus() == 4 || NetManager.getStatus() == 5) {
+		if (NetManager.getStatus() == NetManager.STATUS_DONE || NetManager.getStatus() == NetManager.STATUS_ERROR) {
 			mDialogEx.indicatorDialogClose();
 			changeScene(SCENE_STATUS.PURCHASE_CONNECT_END_WLAPIPOINTADD);
 		}
@@ -1178,7 +1178,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		DebugLog.d("run","SCENE_STATUS.PURCHASE_CONNECT_END_WLAPIPOINTADD");
 		if ( !mDialogEx.isShowing(false)) {
 			DebugLog.d("dev_JSON", "WLAPIPOINTADD SCENE_STATUS.PURCHASE_CONNECT_END_WLAPIPOINTADD : " + NetManager.getStatus());
-			if ( NetManager.getStatus() == 4 ) {
+			if ( NetManager.getStatus() == NetManager.STATUS_DONE ) {
 
 				String jsonText = NetManager.getTargetData();
 				JSONParam jsonBase = new JSONParam(jsonText);
@@ -1203,7 +1203,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 					changeScene(SCENE_STATUS.PURCHASE_CONNECT_ERROR_WLAPIPOINTADD);
 				}
 			NetManager.release();
-			} else if ( NetManager.getStatus() == 5 ) {
+			} else if ( NetManager.getStatus() == NetManager.STATUS_ERROR ) {
 				DebugLog.d("dev_JSON", "NetManger connect ERROR!!!");
 				mDialogEx.useDialog();
 				mDialogExHandler.sendEmptyMessage(DIALOGEX_HANDLER_EVENTID.POINTADD_ERROR_NETWORK.ordinal());
@@ -1219,13 +1219,13 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		if ( !mDialogEx.isShowing(false) ) {
 			switch ( mDialogEx.getState() ) {
 			// 「Retry」ボタンを選択
-			case 2:
+			case DialogEx.DIALOG_ID.STATE_POSITIVE:
 				// Retry goes back through PURCHASE_CONNECT_END_GOOGLESETTLE, so SetOrderId and
 				// ChangeBuyHistory are sent again before AddPointsWithValidate.
 				NetManager.release();
 				changeScene(SCENE_STATUS.PURCHASE_CONNECT_END_GOOGLESETTLE);
 				break;
-			case 3:
+			case DialogEx.DIALOG_ID.STATE_NEGATIVE:
 				_PPActivityfinish();
 				break;
 			default:
@@ -1311,13 +1311,13 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		DebugLog.d("PointPurchaseActivity_run","connecting...");
 		DebugLog.d("run","SCENE_STATUS.INITIALIZE_POINT_WAIT");
 
-		if (NetManager.getStatus() == 5) {
+		if (NetManager.getStatus() == NetManager.STATUS_ERROR) {
 			DebugLog.d("PointPurchaseActivity_run","connection error");
 			NetManager.release();
 			mRetryScene = SCENE_STATUS.INITIALIZE_POINT;
 			mErrorSendStatusIdParam = "2";
 			changeScene( SCENE_STATUS.ERROR_SEND_STATUSID_PARAM );
-		} else if (NetManager.getStatus() == 4) {
+		} else if (NetManager.getStatus() == NetManager.STATUS_DONE) {
 			mDialogExHandler.sendEmptyMessage(DIALOGEX_HANDLER_EVENTID.CLEAR.ordinal());
 
 			DebugLog.d("PointPurchaseActivity_run","connection finished successful");
@@ -1399,7 +1399,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 	} else if ( mScene == SCENE_STATUS.PURCHASE_HISTORY_WAIT ) {
 		DebugLog.d("PointPurchaseActivity_run","purchase history connecting...");
 		DebugLog.d("run","SCENE_STATUS.PURCHASE_HISTORY_WAIT");
-		if (NetManager.getStatus() == 5) {
+		if (NetManager.getStatus() == NetManager.STATUS_ERROR) {
 			DebugLog.d("PointPurchaseActivity_run","connect error");
 			NetManager.release();
 
@@ -1408,7 +1408,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			m_connection_error_retry_scene = SCENE_STATUS.PURCHASE_HISTORY;
 			m_connection_error_cancel_scene = SCENE_STATUS.ALL_END;
 			changeScene( SCENE_STATUS.CONNECTION_ERROR);
-		} else if (NetManager.getStatus() == 4) {
+		} else if (NetManager.getStatus() == NetManager.STATUS_DONE) {
 			DebugLog.d("PointPurchaseActivity_run","connect successful");
 			mDialogExHandler.sendEmptyMessage(DIALOGEX_HANDLER_EVENTID.CLEAR.ordinal());
 
@@ -1630,7 +1630,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			changeScene( SCENE_STATUS.PURCHASE_CHECK_PURCHASE_LOG );
 		}
 	} else if ( mScene == SCENE_STATUS.PURCHASE_REQUEST_ORDERID_CHECK ) {
-		if (NetManager.getStatus() == 4) {
+		if (NetManager.getStatus() == NetManager.STATUS_DONE) {
 			String jsonText = NetManager.getTargetData();
 			JSONParam jsonBase = new JSONParam(jsonText);
 
@@ -1713,14 +1713,14 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				changeScene( SCENE_STATUS.PURCHASE_RECOVERY_FAILED_DIALOG_INIT );
 			}
 
-		} else if (NetManager.getStatus() == 5) {
+		} else if (NetManager.getStatus() == NetManager.STATUS_ERROR) {
 			// ネットワークエラー
 			DebugLog.d("dev_RECOVERY", "PURCHASE_REQUEST_ORDERID_CHECK : Network error");
 			NetManager.release();
 			changeScene( SCENE_STATUS.PURCHASE_RECOVERY_FAILED_DIALOG_INIT );
 		}
 	} else if ( mScene == SCENE_STATUS.PURCHASE_REQUEST_SETPAYMENTID_CHECK ) {
-		if (NetManager.getStatus() == 4) {
+		if (NetManager.getStatus() == NetManager.STATUS_DONE) {
 			// ペイメントID・nonceを保存し、SetOrderIdを投げる
 			String jsonText = NetManager.getTargetData();
 
@@ -1766,14 +1766,14 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				changeScene( SCENE_STATUS.PURCHASE_RECOVERY_FAILED_DIALOG_INIT );
 			}
 
-		} else if (NetManager.getStatus() == 5) {
+		} else if (NetManager.getStatus() == NetManager.STATUS_ERROR) {
 			// ネットワークエラー
 			DebugLog.d("dev_RECOVERY", "PURCHASE_REQUEST_SETPAYMENTID_CHECK : network error");
 			NetManager.release();
 			changeScene( SCENE_STATUS.PURCHASE_RECOVERY_FAILED_DIALOG_INIT );
 		}
 	} else if ( mScene == SCENE_STATUS.PURCHASE_REQUEST_SETORDERID_CHECK ) {
-		if (NetManager.getStatus() == 4) {
+		if (NetManager.getStatus() == NetManager.STATUS_DONE) {
 				// The SetOrderId response is not inspected; any finished response moves on to the
 				// status change.
 				NetManager.release();
@@ -1800,14 +1800,14 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 					changeScene(SCENE_STATUS.TERMINAL_ILLEGAL);
 				}
 
-		} else if (NetManager.getStatus() == 5) {
+		} else if (NetManager.getStatus() == NetManager.STATUS_ERROR) {
 			// ネットワークエラー
 			DebugLog.d("dev_RECOVERY", "PURCHASE_REQUEST_SETPAYMENTID_CHECK : network error");
 			NetManager.release();
 			changeScene( SCENE_STATUS.PURCHASE_RECOVERY_FAILED_DIALOG_INIT );
 		}
 	} else if ( mScene == SCENE_STATUS.PURCHASE_REQUEST_SETPAYSTAT_CHECK ) {
-		if (NetManager.getStatus() == 4) {
+		if (NetManager.getStatus() == NetManager.STATUS_DONE) {
 			String jsonText = NetManager.getTargetData();
 
 			JSONParam jsonBase = new JSONParam(jsonText);
@@ -1839,7 +1839,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				NetManager.release();
 				changeScene( SCENE_STATUS.PURCHASE_RECOVERY_FAILED_DIALOG_INIT );
 			}
-		} else if (NetManager.getStatus() == 5) {
+		} else if (NetManager.getStatus() == NetManager.STATUS_ERROR) {
 			// ネットワークエラー
 			DebugLog.d("dev_RECOVERY", "PURCHASE_REQUEST_SETORDERID_CHECK network error");
 			NetManager.release();
@@ -1976,7 +1976,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		// 不正端末処理後待ち受け
 
 	} else if ( mScene == SCENE_STATUS.PURCHASE_REQUEST_RECOVERY_POINT ) {
-		if (NetManager.getStatus() == 4) {
+		if (NetManager.getStatus() == NetManager.STATUS_DONE) {
 			String jsonText = NetManager.getTargetData();
 			JSONParam jsonBase = new JSONParam(jsonText);
 
@@ -1995,7 +1995,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			}
 			NetManager.release();
 
-		} else if (NetManager.getStatus() == 5) {
+		} else if (NetManager.getStatus() == NetManager.STATUS_ERROR) {
 			// ネットワークエラー
 			NetManager.release();
 			changeScene( SCENE_STATUS.PURCHASE_ERROR_NETWORK_RECOVERY_POINT );
@@ -2024,7 +2024,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		if ( !mDialogEx.isShowing(false) ) {
 			// OK reloads the history, which runs the recovery again. A round with nothing left to
 			// send then lands on item selection.
-			if ( mDialogEx.getState() == 2 ) {
+			if ( mDialogEx.getState() == DialogEx.DIALOG_ID.STATE_POSITIVE ) {
 				changeScene( SCENE_STATUS.PURCHASE_HISTORY );
 			}
 		}
@@ -2040,7 +2040,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		// リカバリ失敗のダイアログ表示待ち受け
 		DebugLog.d("run","SCENE_STATUS.PURCHASE_RECOVERY_FAILED_DIALOG");
 		if ( !mDialogEx.isShowing(false) ) {
-			if ( mDialogEx.getState() == 2 ) {
+			if ( mDialogEx.getState() == DialogEx.DIALOG_ID.STATE_POSITIVE ) {
 				// 終了
 				_PPActivityfinish();
 			}
@@ -2064,9 +2064,9 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		if ( !mDialogEx.isShowing(false) ) {
 			// Only state 2 (Retry) goes to the retry scene; state 3 and any other state take the
 			// cancel scene.
-			if ( mDialogEx.getState() == 2 ) {
+			if ( mDialogEx.getState() == DialogEx.DIALOG_ID.STATE_POSITIVE ) {
 				changeScene( m_connection_error_retry_scene );
-			} else if ( mDialogEx.getState() == 3 ) {
+			} else if ( mDialogEx.getState() == DialogEx.DIALOG_ID.STATE_NEGATIVE ) {
 				changeScene( m_connection_error_cancel_scene );
 			} else {
 				changeScene( m_connection_error_cancel_scene );
@@ -2118,8 +2118,8 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 	} else if ( mScene == SCENE_STATUS.ERROR_SEND_STATUSID_PARAM_WAIT ) {
 		DebugLog.d("run","SCENE_STATUS.ERROR_SEND_STATUSID_PARAM_WAIT");
 
-		if ( (NetManager.getStatus() == 4) ||
-				(NetManager.getStatus() == 5) ) {
+		if ( (NetManager.getStatus() == NetManager.STATUS_DONE) ||
+				(NetManager.getStatus() == NetManager.STATUS_ERROR) ) {
 
 			// A finished send and a failed send continue the same way; the response body is never
 			// read.
@@ -2171,7 +2171,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 	} else if ( mScene == SCENE_STATUS.DEBUG_RECOVERY_START ) {
 
-		if (NetManager.getStatus() == 4) {
+		if (NetManager.getStatus() == NetManager.STATUS_DONE) {
 			DebugLog.d("dev_RECOVERY_DEBUG", "DEBUG_RECOVERY_START :");
 
 			String jsonText = NetManager.getTargetData();
@@ -2207,7 +2207,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			}
 		}
 	} else if ( mScene == SCENE_STATUS.DEBUG_RECOVERY_WAIT ) {
-		if (NetManager.getStatus() == 4) {
+		if (NetManager.getStatus() == NetManager.STATUS_DONE) {
 			DebugLog.d("dev_RECOVERY_DEBUG", "DEBUG_RECOVERY_WAIT : COMMUNICATE_OK");
 			NetManager.release();
 			debugRecList.remove(0);
