@@ -31,140 +31,140 @@ public class FontString {
         FontString.m_context    =   context;    }
  
    
-    public static Bitmap StringDraw(String string, boolean draw )
+    public static Bitmap StringDraw(String string, boolean outline )
     {
-    	return StringDraw( string, draw, 0);
+    	return StringDraw( string, outline, 0);
     }
     
-    public static Bitmap StringDraw(String string, boolean draw, float ratio )
+    public static Bitmap StringDraw(String string, boolean outline, float ratio )
     {
         FontMetrics fm = m_paint.getFontMetrics();
-        Vector<String> vFirst1 = new Vector<String>();
-        Vector<String> vSecond2 = new Vector<String>();
-        int w=0;
-        float fw = 0;
-        int h=0;
-        int mw = 0;
+        Vector<String> firstLines = new Vector<String>();
+        Vector<String> secondLines = new Vector<String>();
+        int lineHeight=0;
+        float lineWidth = 0;
+        int lineCount=0;
+        int maxWidth = 0;
 
         if( string != null )
         {
         	Vector<String> v = split( string,"\t");
         	if( v.size() > 0 )
         	{
-	        	vFirst1 = split( v.elementAt(0),"\n");
-	        	h = vFirst1.size();
-	        	mw=0;	fw=0; 
-	        	for( int i=0; i<vFirst1.size(); i++ )
+	        	firstLines = split( v.elementAt(0),"\n");
+	        	lineCount = firstLines.size();
+	        	maxWidth=0;	lineWidth=0; 
+	        	for( int i=0; i<firstLines.size(); i++ )
 	        	{
-	        		fw = 0;
-	        		float[] widths = new float[ vFirst1.elementAt(i).length() ];        	
-	        		m_paint.getTextWidths( vFirst1.elementAt(i), widths );
+	        		lineWidth = 0;
+	        		float[] widths = new float[ firstLines.elementAt(i).length() ];        	
+	        		m_paint.getTextWidths( firstLines.elementAt(i), widths );
 	        		for( int j=0; j<widths.length; j++ )
 	        		{
-	        			fw += widths[j];
+	        			lineWidth += widths[j];
 	        		}
-        			if( mw < fw ) {  mw = (int)fw; }
+        			if( maxWidth < lineWidth ) {  maxWidth = (int)lineWidth; }
 	        	}
         	}
         	if( v.size() > 1 )
         	{
-	        	vSecond2 = split( v.elementAt(1),"\n");
-	        	h+=vSecond2.size();
-	        	for( int i=0; i<vSecond2.size(); i++ )
+	        	secondLines = split( v.elementAt(1),"\n");
+	        	lineCount+=secondLines.size();
+	        	for( int i=0; i<secondLines.size(); i++ )
 	        	{
-	        		fw = 0;
-	        		float[] widths = new float[ vSecond2.elementAt(i).length() ];        	
-	        		m_paint.getTextWidths( vSecond2.elementAt(i), widths );
+	        		lineWidth = 0;
+	        		float[] widths = new float[ secondLines.elementAt(i).length() ];        	
+	        		m_paint.getTextWidths( secondLines.elementAt(i), widths );
 	        		for( int j=0; j<widths.length; j++ )
 	        		{
-	        			fw += widths[j];
+	        			lineWidth += widths[j];
 	        		}
-        			if( mw < fw ) {  mw = (int)fw; }
+        			if( maxWidth < lineWidth ) {  maxWidth = (int)lineWidth; }
 	        	}
         	}
         }
-        w = (int)(fm.bottom - fm.top);
+        lineHeight = (int)(fm.bottom - fm.top);
         
-        if( draw )
+        if( outline )
         {
-        	mw += 2;
-        	w += (int)ratio +2; 
+        	maxWidth += 2;
+        	lineHeight += (int)ratio +2; 
         }
         
-        Bitmap bitmapImage = Bitmap.createBitmap( mw > 0 ? mw : 1, h>1 ? w * h : w, Bitmap.Config.ARGB_4444 );
+        Bitmap bitmapImage = Bitmap.createBitmap( maxWidth > 0 ? maxWidth : 1, lineCount>1 ? lineHeight * lineCount : lineHeight, Bitmap.Config.ARGB_4444 );
         Canvas canvas = new Canvas(bitmapImage);
         canvas.drawColor(Color.TRANSPARENT);
 
         
-        for( int i=0; i<h; i++ )
+        for( int i=0; i<lineCount; i++ )
         {
-        	if( vFirst1.size() > i )
+        	if( firstLines.size() > i )
         	{
-        		if( draw )
+        		if( outline )
         		{
 		        	// 縁取り色で4方向にずらして描画した後、本体を中央に描画
 		        	m_paint.setColor( m_fontSubColor );
-		        	canvas.drawText( vFirst1.elementAt(i), 0, -fm.ascent + ratio + (m_fontSize * i), m_paint );
-		        	canvas.drawText( vFirst1.elementAt(i), 2, -fm.ascent + ratio + (m_fontSize * i), m_paint );
-		        	canvas.drawText( vFirst1.elementAt(i), 0, -fm.ascent + ratio + (m_fontSize * i) + 2, m_paint );
-		        	canvas.drawText( vFirst1.elementAt(i), 2, -fm.ascent + ratio + (m_fontSize * i) + 2, m_paint );
+		        	canvas.drawText( firstLines.elementAt(i), 0, -fm.ascent + ratio + (m_fontSize * i), m_paint );
+		        	canvas.drawText( firstLines.elementAt(i), 2, -fm.ascent + ratio + (m_fontSize * i), m_paint );
+		        	canvas.drawText( firstLines.elementAt(i), 0, -fm.ascent + ratio + (m_fontSize * i) + 2, m_paint );
+		        	canvas.drawText( firstLines.elementAt(i), 2, -fm.ascent + ratio + (m_fontSize * i) + 2, m_paint );
 
 		        	m_paint.setColor( m_fontColor );
-		        	canvas.drawText( vFirst1.elementAt(i), 1, -fm.ascent + ratio + (m_fontSize * i) + 1, m_paint );
+		        	canvas.drawText( firstLines.elementAt(i), 1, -fm.ascent + ratio + (m_fontSize * i) + 1, m_paint );
         		}
         		else
         		{
 		        	m_paint.setColor( m_fontColor );
-		        	canvas.drawText( vFirst1.elementAt(i), 0, -fm.ascent + ratio + (m_fontSize * i), m_paint );
+		        	canvas.drawText( firstLines.elementAt(i), 0, -fm.ascent + ratio + (m_fontSize * i), m_paint );
         		}
         	}
         	else
         	{
-        		if( draw )
+        		if( outline )
         		{
 		        	m_paint.setColor( m_fontSubColor );
-		        	canvas.drawText( vSecond2.elementAt(i-vFirst1.size()), 0, -fm.ascent + ratio + (m_fontSize * i), m_paint );
-		        	canvas.drawText( vSecond2.elementAt(i-vFirst1.size()), 2, -fm.ascent + ratio + (m_fontSize * i), m_paint );
-		        	canvas.drawText( vSecond2.elementAt(i-vFirst1.size()), 0, -fm.ascent + ratio + (m_fontSize * i) + 2, m_paint );
-		        	canvas.drawText( vSecond2.elementAt(i-vFirst1.size()), 2, -fm.ascent + ratio + (m_fontSize * i) + 2, m_paint );
+		        	canvas.drawText( secondLines.elementAt(i-firstLines.size()), 0, -fm.ascent + ratio + (m_fontSize * i), m_paint );
+		        	canvas.drawText( secondLines.elementAt(i-firstLines.size()), 2, -fm.ascent + ratio + (m_fontSize * i), m_paint );
+		        	canvas.drawText( secondLines.elementAt(i-firstLines.size()), 0, -fm.ascent + ratio + (m_fontSize * i) + 2, m_paint );
+		        	canvas.drawText( secondLines.elementAt(i-firstLines.size()), 2, -fm.ascent + ratio + (m_fontSize * i) + 2, m_paint );
 
 		        	m_paint.setColor( m_fontColor );
-		        	canvas.drawText( vSecond2.elementAt(i-vFirst1.size()), 1, -fm.ascent + ratio + (m_fontSize * i) + 1, m_paint );
+		        	canvas.drawText( secondLines.elementAt(i-firstLines.size()), 1, -fm.ascent + ratio + (m_fontSize * i) + 1, m_paint );
         		}
         		else
         		{
 		        	m_paint.setColor( m_fontColor );
-		        	canvas.drawText( vSecond2.elementAt(i-vFirst1.size()), 0, -fm.ascent + ratio + (m_fontSize * i), m_paint );
+		        	canvas.drawText( secondLines.elementAt(i-firstLines.size()), 0, -fm.ascent + ratio + (m_fontSize * i), m_paint );
         		}
         	}
         }
         return bitmapImage;
     }
     // ファイル作成
-    public static String StringToFile( String string, boolean depth, String strFileName )
+    public static String StringToFile( String string, boolean outline, String strFileName )
     {
-    	Bitmap bitmapImage = StringDraw( string, depth);
+    	Bitmap bitmapImage = StringDraw( string, outline);
         return saveBitmapToPng( strFileName, bitmapImage );
     }    
 
-    public static int StringDrawToPngData( String string, boolean depth )
+    public static int StringDrawToPngData( String string, boolean outline )
     {
-    	return StringDrawToPngData( string, depth, 0);
+    	return StringDrawToPngData( string, outline, 0);
     }    
 
-    public static int StringDrawToPngData( String string, boolean depth, int ratio )
+    public static int StringDrawToPngData( String string, boolean outline, int ratio )
     {
-    	Bitmap bitmapImage = StringDraw( string, depth, ratio );    
+    	Bitmap bitmapImage = StringDraw( string, outline, ratio );    
     	m_os.reset();
         bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, m_os);
         return m_os.size();
     }    
-    public static void GetStringPngImage( byte[] os )
+    public static void GetStringPngImage( byte[] dest )
     {
     	byte[] bytes = m_os.toByteArray();
     	for( int i=0; i < bytes.length; i++ )
     	{
-    		os[i] = bytes[i];
+    		dest[i] = bytes[i];
     	}
         
     }

@@ -341,38 +341,38 @@ public class PhoneInfo {
 	 * mobile level
 	 */
 	public static int getPhoneInfo() {
-		int csh = 0;
+		int flags = 0;
 
 		if( m_dispSignalFlag ) {
 			if( isWifi() ){
-				csh = 1;
+				flags = 1;
 			}
 			if( isMobile() ){
-				csh += 2;
+				flags += 2;
 			}
 		}
 		if( m_bat_charging ) {
-			csh += 4;
+			flags += 4;
 		}
 
 		// Bits 24-31 hold the flags, 16-23 the battery scale, 8-15 the battery level, 4-7 the wifi
 		// bars and 0-3 the mobile bars. Scale and level must fit in 8 bits or they spill into the
 		// byte above. With wifi and charging (5), scale 100, level 80, wifi 3 and mobile 4, the
 		// result is 0x05645034.
-		int ret = (csh << 24);
+		int ret = (flags << 24);
 		ret |= (m_bat_scale << 16);
 		ret |= (m_bat_level << 8);
 
 		if( m_dispSignalFlag ) {
-			int signalStrength = getWifiSignalBar();
-			ret |= (signalStrength << 4);
+			int signalBar = getWifiSignalBar();
+			ret |= (signalBar << 4);
 
-			signalStrength = getSignalBar();
-			if( signalStrength == -1 ){
+			signalBar = getSignalBar();
+			if( signalBar == -1 ){
 				// 0xff fills the whole low byte, so it also sets the wifi bits.
-				signalStrength = 0xff;
+				signalBar = 0xff;
 			}
-			ret |= signalStrength;
+			ret |= signalBar;
 		}
 
 		return ret;

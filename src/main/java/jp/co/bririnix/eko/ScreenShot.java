@@ -45,14 +45,14 @@ public class ScreenShot {
 				// here, and the method returns false.
 				for( int yy=0; yy<h; yy++, zz--) {
 					for( int xx=0; xx<w; xx++ ) {
-						int index   = zz * w + xx;
-						int outdex  = yy * w + xx;
-						int outdex4 = outdex * 4;
-						pix[index]  = 0x00000000;
-						pix[index] |= ((0xff & buf[outdex4+3]) << 24);	//A
-						pix[index] |= ((0xff & buf[outdex4+0]) << 16);	//R
-						pix[index] |= ((0xff & buf[outdex4+1]) << 8);	//G
-						pix[index] |= ((0xff & buf[outdex4+2]) << 0);	//B
+						int dstIndex  = zz * w + xx;
+						int srcIndex  = yy * w + xx;
+						int srcOffset = srcIndex * 4;
+						pix[dstIndex]  = 0x00000000;
+						pix[dstIndex] |= ((0xff & buf[srcOffset+3]) << 24);	//A
+						pix[dstIndex] |= ((0xff & buf[srcOffset+0]) << 16);	//R
+						pix[dstIndex] |= ((0xff & buf[srcOffset+1]) << 8);	//G
+						pix[dstIndex] |= ((0xff & buf[srcOffset+2]) << 0);	//B
 					}
 				}
 

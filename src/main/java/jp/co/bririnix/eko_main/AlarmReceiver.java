@@ -35,7 +35,7 @@ public abstract class AlarmReceiver extends BroadcastReceiver {
     	try {
 	    	// While the app is in the foreground the alarm is used up silently. It is not shown
 	    	// again later.
-	    	if (isAppAcvite(context)) {
+	    	if (isAppActive(context)) {
 	    	    //アクティブ時は通知しない
 	    	}
 	    	else {
@@ -103,13 +103,13 @@ public abstract class AlarmReceiver extends BroadcastReceiver {
      * True only if a process named exactly as getAppPackageName has IMPORTANCE_FOREGROUND. A null
      * process list counts as not active.
      */
-    private boolean isAppAcvite(Context context) {
+    private boolean isAppActive(Context context) {
     	boolean ret = false;
     	String packageName = getAppPackageName(context);
     	ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-    	List<ActivityManager.RunningAppProcessInfo> appMainInfo = am.getRunningAppProcesses();
-    	if (appMainInfo != null) {
-    		for (ActivityManager.RunningAppProcessInfo appInfo : appMainInfo) {
+    	List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
+    	if (runningProcesses != null) {
+    		for (ActivityManager.RunningAppProcessInfo appInfo : runningProcesses) {
 	    		if (appInfo.processName.equals(packageName)) {
 		    		if (appInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 		    			ret = true;
@@ -117,7 +117,7 @@ public abstract class AlarmReceiver extends BroadcastReceiver {
 	    		}
 	    	}
     	}
-    	DebugLog.d("AlarmReceiver.isAppAcvite", "isAppAcvite=" + ret);
+    	DebugLog.d("AlarmReceiver.isAppActive", "isAppActive=" + ret);
     	return ret;
 	}
     

@@ -190,20 +190,20 @@ extends AppliActivity {
 	public static void setGreeReward(Context context) {
 		if (UrlString.urlBase == UrlString.URL_BASE_REAL &&
 			ProjectConfig.ENABLE_GREE_REWARD) {
-			String greeCampainId = null;
+			String greeCampaignId = null;
 			try {
 				GreeRewardAction greeRewardAction = GreeRewardFactory.getActionInstance(context);
 				if(UrlString.urlBase == UrlString.URL_BASE_REAL){
-					greeCampainId = context.getString(R.string.gree_campaignId_real);
+					greeCampaignId = context.getString(R.string.gree_campaignId_real);
 				}else{
-					greeCampainId = context.getString(R.string.gree_campaignId_dev);
+					greeCampaignId = context.getString(R.string.gree_campaignId_dev);
 				}
 			    String scheme = "connectappid" + context.getString(R.string.connect_app_id) + ":";
-			    greeRewardAction.sendAction(Integer.parseInt(greeCampainId), "install", 0, scheme);
-			    DebugLog.d("GreeReward", "Success! campainId=" + greeCampainId + ":scheme=" + scheme);
+			    greeRewardAction.sendAction(Integer.parseInt(greeCampaignId), "install", 0, scheme);
+			    DebugLog.d("GreeReward", "Success! campaignId=" + greeCampaignId + ":scheme=" + scheme);
 			} catch (Exception e) {
 				DebugLog.e("GreeReward", "error:" + e.toString());
-				DebugLog.e("GreeReward", "greeCampainId=" + greeCampainId);
+				DebugLog.e("GreeReward", "greeCampaignId=" + greeCampaignId);
 			}
 		}
 	}

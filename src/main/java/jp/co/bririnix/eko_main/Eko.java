@@ -189,10 +189,10 @@ public class Eko extends UnityPlayerActivity
 	public void onDestroy()
 	{
 		super.onDestroy();
-		DebugLog.d("Eko_onDestory", "start");
+		DebugLog.d("Eko_onDestroy", "start");
 		CookieSyncManager.getInstance().stopSync();
 		if(mWebDialog!=null){
-			mWebDialog.destory();
+			mWebDialog.destroy();
 		}
 		if(this.chartboost!=null){
 			this.chartboost.onDestroy(this);
@@ -202,7 +202,7 @@ public class Eko extends UnityPlayerActivity
     @Override
     public void onBackPressed() {
     	DebugLog.d("Eko_onBackPressed", "start");
-    	// 戻るボタンの処理をChartbootsに委譲
+    	// 戻るボタンの処理をChartboostに委譲
     	// Chartboostが処理しなかった場合のみ通常の処理を行う
     	if( this.chartboost==null || !this.chartboost.onBackPressed() )
     	{
@@ -234,9 +234,9 @@ public class Eko extends UnityPlayerActivity
 	//tokenをcookieから取得
 	//---------------------------------------------------------------------
 	public String getGoogleAuthToken(){
-		String connect_app_id = UrlString.getUrlConnectTop(AppInfo.getConnectAppId());
+		String cookie_send_url = UrlString.getUrlConnectTop(AppInfo.getConnectAppId());
 		CookieManager cm = CookieManager.getInstance();
-		String connectCookie = cm.getCookie(connect_app_id);
+		String connectCookie = cm.getCookie(cookie_send_url);
 		
 		ConnectSessionIdManager cs = ConnectSessionIdManager.getInstance();
 		
@@ -267,10 +267,10 @@ public class Eko extends UnityPlayerActivity
 			
 			//cookieからconnectIDとconnectPwを取得、連携
 			CookieManager cm = CookieManager.getInstance();
-			String userAgent = getString(R.string.connect_app_id);
-			String connect_app_id = UrlString.getUrlConnectTop(userAgent);
+			String connect_app_id = getString(R.string.connect_app_id);
+			String cookie_send_url = UrlString.getUrlConnectTop(connect_app_id);
 			String cookie_eko_send_url = "http://" + UrlString.getSendCookieAppDomainName() + "/";
-			String connectCookie = cm.getCookie(connect_app_id);
+			String connectCookie = cm.getCookie(cookie_send_url);
 			DebugLog.d("Eko_saveTransferAccountData", "Cookie set=" + (connectCookie != null));
 			String ekoCookie = cm.getCookie(cookie_eko_send_url);
 			DebugLog.d("Eko_saveTransferAccountData", "EkoCookie set=" + (ekoCookie != null));
@@ -291,19 +291,19 @@ public class Eko extends UnityPlayerActivity
 			String pnControlCookieConnect = "connect_session_id=delete; expires=" + cookieExpire + ";" + domain_connect;
 			String pnControlCookieEko = "connect_session_id=delete; expires=" + cookieExpire + ";" + domain_eko;
 			
-			cm.setCookie(connect_app_id,pnControlCookieConnect);
+			cm.setCookie(cookie_send_url,pnControlCookieConnect);
 			cm.setCookie(cookie_eko_send_url,pnControlCookieEko);
 			
 			// 新規cookieを設定
 			// app
-			cm.setCookie(connect_app_id,newCookieConnectId);
-			cm.setCookie(connect_app_id,newCookieConnectPw);
+			cm.setCookie(cookie_send_url,newCookieConnectId);
+			cm.setCookie(cookie_send_url,newCookieConnectPw);
 			// eko
 			cm.setCookie(cookie_eko_send_url,newCookieEkoId);
 			cm.setCookie(cookie_eko_send_url,newCookieEkoPw);
 			cm.setCookie(cookie_eko_send_url,newCookieEkoMigration);
 			
-			connectCookie = cm.getCookie(connect_app_id);
+			connectCookie = cm.getCookie(cookie_send_url);
 			DebugLog.d("Eko_saveTransferAccountData", "Cookie set=" + (connectCookie != null));
 			ekoCookie = cm.getCookie(cookie_eko_send_url);
 			DebugLog.d("Eko_saveTransferAccountData", "EkoCookie set=" + (ekoCookie != null));
@@ -539,28 +539,28 @@ public class Eko extends UnityPlayerActivity
 			return;
 		}
 		
-		String a_URL = AppDefine.getUrl(a_url[0],getString(R.string.site_id));
-		if( null==a_URL || 0==a_URL.length() ){
+		String url = AppDefine.getUrl(a_url[0],getString(R.string.site_id));
+		if( null==url || 0==url.length() ){
 			DebugLog.d("AppDefine", "url eroor");
 			return;
 		}
 		// 再生日記（対戦後）のsite_idを追加
 		if (a_url[0]== AppDefine.URL_INDEX_PLAY_DIARY_SITE_FROM_GAME_END && a_url.length > 1){
-			a_URL += a_url[1];
+			url += a_url[1];
 		}else if(a_url[0] == AppDefine.URL_INDEX_TEAM_EVENT){
-			a_URL += AppInfo.getEventPageUrl();
+			url += AppInfo.getEventPageUrl();
 		}
 		
 		Intent intent = new Intent(this, Appli.class);
 		if(a_url[0]==AppDefine.URL_INDEX_TSTORE){
-			DebugLog.d("EKO_onBrowser", "TSTORE url=" + a_URL);
+			DebugLog.d("EKO_onBrowser", "TSTORE url=" + url);
 			// T storeのみ、外部ブラウザを起動させる。
-			Intent intent2 = new Intent(Intent.ACTION_VIEW);
-			intent2.setData(Uri.parse(a_URL));
-			startActivity(intent2);
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+			viewIntent.setData(Uri.parse(url));
+			startActivity(viewIntent);
 		}else {
-			a_URL += ("&" + "connect_app_id" + "=" + getString(R.string.connect_app_id));
-			a_URL += "&jump_id=" + a_url[0];
+			url += ("&" + "connect_app_id" + "=" + getString(R.string.connect_app_id));
+			url += "&jump_id=" + a_url[0];
 			
 			// maxCharaLevelを引数で受け取った場合はセットする
 			// 引数なしの場合は、前回の値をそのまま引き継ぐ
@@ -569,7 +569,7 @@ public class Eko extends UnityPlayerActivity
 				BrowserActivity.setMaxCharaLevel(a_url[2]);
 			}
 			
-			intent.putExtra("EKO_URL", a_URL);
+			intent.putExtra("EKO_URL", url);
 			// 起動時の画面オリエンテーション
 			intent.putExtra("SCREEN_ORIENTATION", AppInfo.getScreenOrientation());
 			startActivity(intent);
@@ -755,11 +755,11 @@ public class Eko extends UnityPlayerActivity
 			intentUri = getIntent().getDataString();
 			if (intentUri != null && intentUri.indexOf("branchId=General&leafId=FirstView") != -1) {
 				// 招待IDを抽出してクッキーにセット
-				String inviteIkeyValue = Appli.setUpInviteCookie(intentUri);
+				String inviteKeyValue = Appli.setUpInviteCookie(intentUri);
 				
 				// 招待キーをクッキーに設定
 				String inviteUrl = AppDefine.getUrl(AppDefine.URL_INDEX_HOME_GLOBAL, getString(R.string.site_id));
-				String newCookie = "connect_invite_key" + "=" + inviteIkeyValue + "; path=/";
+				String newCookie = "connect_invite_key" + "=" + inviteKeyValue + "; path=/";
 				DebugLog.d("Eko_onCreate", "executeInvite:added newCookie:" + newCookie);
 				
 				CookieManager cm = CookieManager.getInstance();

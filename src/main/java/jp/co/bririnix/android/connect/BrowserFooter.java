@@ -39,7 +39,7 @@ class BrowserFooter implements View.OnClickListener {
 	private static final int FOOTER_IMG_GAME = FOOTER_IMG_ERROR+1;
 	private static final int FOOTER_IMG_MYPAGE = FOOTER_IMG_ERROR+2;
 	private static final int FOOTER_IMG_SHOP = FOOTER_IMG_ERROR+3;
-	private static final int FOOTER_IMG_GATCHA = FOOTER_IMG_ERROR+4;
+	private static final int FOOTER_IMG_GACHA = FOOTER_IMG_ERROR+4;
 	private static final int FOOTER_IMG_COLLECTION = FOOTER_IMG_ERROR+5;
 	private static final int FOOTER_IMG_DIARY = FOOTER_IMG_ERROR+6;
 	private static final int FOOTER_IMG_DUMMY = FOOTER_IMG_ERROR+7;
@@ -130,7 +130,7 @@ class BrowserFooter implements View.OnClickListener {
 		//ショップ
 		iconLinkImg[2] = FOOTER_IMG_SHOP;
 		//ガチャ
-		iconLinkImg[3] = FOOTER_IMG_GATCHA;
+		iconLinkImg[3] = FOOTER_IMG_GACHA;
 		//イベント
 		iconLinkImg[4] = FOOTER_IMG_EVENT;
 		//日記
@@ -212,8 +212,8 @@ class BrowserFooter implements View.OnClickListener {
 		anim.setDuration(1000);
 	    anim.setFillBefore(true);
 	    anim.setRepeatMode(Animation.RESTART);
-	    final int REPERT = 15;
-	    anim.setRepeatCount(REPERT);
+	    final int REPEAT = 15;
+	    anim.setRepeatCount(REPEAT);
 	    imageView.startAnimation(anim);
 	}
 	
@@ -448,7 +448,7 @@ class BrowserFooter implements View.OnClickListener {
 				R.id.footerBadge6_3,},
 		};
 
-		int nullcheck = 0;
+		int disabledCount = 0;
 		for (int i = 0; i<FOOTER_MAX; i++) {
 			// iconLinkURL[0] holds "def", so button i reads index i+1. For example, button 1 reads
 			// url1. The array must have at least 7 entries, which json2linkUrl always returns.
@@ -493,11 +493,11 @@ class BrowserFooter implements View.OnClickListener {
 				setBadge(badgeIDList[i], iconLinkMark[i], buttonIDList[i]);
 			} else {
 				setBadge(badgeIDList[i], FOOTER_MARK_NONE, buttonIDList[i]);
-				nullcheck += 1;
+				disabledCount += 1;
 			}
 		}
 		// Returns false only when all six buttons are disabled.
-		return nullcheck>= FOOTER_MAX ? false : true;
+		return disabledCount>= FOOTER_MAX ? false : true;
 	}
 	
 	/**
@@ -540,41 +540,41 @@ class BrowserFooter implements View.OnClickListener {
 		
 		JSONObject jsonObject = inJsonParam.getJSONObject("data");
 		
-		JSONParam JsonParam = new JSONParam(jsonObject);
+		JSONParam dataParam = new JSONParam(jsonObject);
 		
-		String def = JsonParam.getResponseData("def");
-		String mes0 = JsonParam.getResponseData("url1");
-		String mes1 = JsonParam.getResponseData("url2");
-		String mes2 = JsonParam.getResponseData("url3");
-		String mes3 = JsonParam.getResponseData("url4");
-		String mes4 = JsonParam.getResponseData("url5");
-		String mes5 = JsonParam.getResponseData("url6");
+		String def = dataParam.getResponseData("def");
+		String url1 = dataParam.getResponseData("url1");
+		String url2 = dataParam.getResponseData("url2");
+		String url3 = dataParam.getResponseData("url3");
+		String url4 = dataParam.getResponseData("url4");
+		String url5 = dataParam.getResponseData("url5");
+		String url6 = dataParam.getResponseData("url6");
 
 		String[] urlList = {
 			def,
-			mes0,
-			mes1,
-			mes2,
-			mes3,
-			mes4,
-			mes5
+			url1,
+			url2,
+			url3,
+			url4,
+			url5,
+			url6
 		}; 	
 		
 		// This overwrites the built-in image and mark arrays in place as a side effect of building
 		// the URL list.
-		iconLinkImg[0] = JsonParam.getResponseInteger("img1");
-		iconLinkImg[1] = JsonParam.getResponseInteger("img2");
-		iconLinkImg[2] = JsonParam.getResponseInteger("img3");
-		iconLinkImg[3] = JsonParam.getResponseInteger("img4");
-		iconLinkImg[4] = JsonParam.getResponseInteger("img5");
-		iconLinkImg[5] = JsonParam.getResponseInteger("img6");
+		iconLinkImg[0] = dataParam.getResponseInteger("img1");
+		iconLinkImg[1] = dataParam.getResponseInteger("img2");
+		iconLinkImg[2] = dataParam.getResponseInteger("img3");
+		iconLinkImg[3] = dataParam.getResponseInteger("img4");
+		iconLinkImg[4] = dataParam.getResponseInteger("img5");
+		iconLinkImg[5] = dataParam.getResponseInteger("img6");
 
-		iconLinkMark[0] = JsonParam.getResponseHexInteger("mark1");
-		iconLinkMark[1] = JsonParam.getResponseHexInteger("mark2");
-		iconLinkMark[2] = JsonParam.getResponseHexInteger("mark3");
-		iconLinkMark[3] = JsonParam.getResponseHexInteger("mark4");
-		iconLinkMark[4] = JsonParam.getResponseHexInteger("mark5");
-		iconLinkMark[5] = JsonParam.getResponseHexInteger("mark6");
+		iconLinkMark[0] = dataParam.getResponseHexInteger("mark1");
+		iconLinkMark[1] = dataParam.getResponseHexInteger("mark2");
+		iconLinkMark[2] = dataParam.getResponseHexInteger("mark3");
+		iconLinkMark[3] = dataParam.getResponseHexInteger("mark4");
+		iconLinkMark[4] = dataParam.getResponseHexInteger("mark5");
+		iconLinkMark[5] = dataParam.getResponseHexInteger("mark6");
 
 		DebugLog.d("Footer", "iconLinkMark[0]:"+iconLinkMark[0]);
 		DebugLog.d("Footer", "iconLinkMark[1]:"+iconLinkMark[1]);

@@ -79,9 +79,9 @@ public class CustomMessageDialog {
 					int webFrameBottomButtonHeight = webFrameBottomButton.getHeight();
 					int webFrameBottomButtonWidth = webFrameBottomButton.getWidth();
 					// 下部部材の高さを基準にボタンのサイズを拡縮
-					float webFrameBottomButtonSize = webFrameBottomHeight * BUTTON_SIZE_RATIO / webFrameBottomButtonHeight;
-					webFrameBottomButtonHeight = (int) (webFrameBottomButtonHeight * webFrameBottomButtonSize);
-					webFrameBottomButtonWidth = (int) (webFrameBottomButtonWidth * webFrameBottomButtonSize);
+					float webFrameBottomButtonScale = webFrameBottomHeight * BUTTON_SIZE_RATIO / webFrameBottomButtonHeight;
+					webFrameBottomButtonHeight = (int) (webFrameBottomButtonHeight * webFrameBottomButtonScale);
+					webFrameBottomButtonWidth = (int) (webFrameBottomButtonWidth * webFrameBottomButtonScale);
 
 					// ボタンにマージンをとって大きさの設定
 					FrameLayout.LayoutParams webFrameBottomButtonParams = (FrameLayout.LayoutParams) webFrameBottomButton.getLayoutParams();
@@ -152,11 +152,11 @@ public class CustomMessageDialog {
 		// スクロールビューのレイアウトパラメータ設定
 		int margin = 5;
 		int topMargin = 11;
-		FrameLayout.LayoutParams webViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
-		webViewParams.bottomMargin = margin;
-		webViewParams.leftMargin = 10;
-		webViewParams.rightMargin = 10;
-		webViewParams.topMargin = topMargin;
+		FrameLayout.LayoutParams scrollViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
+		scrollViewParams.bottomMargin = margin;
+		scrollViewParams.leftMargin = 10;
+		scrollViewParams.rightMargin = 10;
+		scrollViewParams.topMargin = topMargin;
 
 		// ダイアログ全体のサイズ設定(正方形になるようにしたい)
 		WindowManager wm = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
@@ -174,7 +174,7 @@ public class CustomMessageDialog {
 		int webFrameBottomHeight = (int) (webFrameTopWidth * 0.145f + 0.5f);
 
 		// 各ViewをダイアログViewに追加
-		dialogInnerLayout.addView(scrollView, webViewParams);
+		dialogInnerLayout.addView(scrollView, scrollViewParams);
 		dialogInnerLayout.addView(webFrameTop, new FrameLayout.LayoutParams(webFrameTopWidth, webFrameTopHeight, Gravity.TOP | Gravity.LEFT));
 		// 枠を作成
 		dialogInnerLayout.addView(webFrameBottom, new FrameLayout.LayoutParams(webFrameBottomWidth, webFrameBottomHeight, Gravity.BOTTOM | Gravity.LEFT));
@@ -242,8 +242,8 @@ public class CustomMessageDialog {
 				else {
 
 
-					TextView web = (TextView)dialogInnerLayout.findViewById(viewID.TEXTVIEW.ordinal());
-					web.setText(str);
+					TextView textView = (TextView)dialogInnerLayout.findViewById(viewID.TEXTVIEW.ordinal());
+					textView.setText(str);
 
 					// ダイアログを表示
 					mTextDialog.dismiss();

@@ -419,7 +419,7 @@ public class CustomWebDialog {
     /** 
      * Releases the web view.
      */
-    public void destory() {
+    public void destroy() {
     	if (mWebView != null) {
     		mWebView.stopLoading();
     		mWebView.setWebChromeClient(null);

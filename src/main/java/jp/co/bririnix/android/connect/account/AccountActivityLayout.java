@@ -78,15 +78,15 @@ public class AccountActivityLayout extends LinearLayout {
 		LinearLayout contentLayout = createContentLayout(inContext);
 
 		//コンテントのLayoutParam
-		LayoutParams nonContentLayoutParam = new LayoutParams(
+		LayoutParams contentLayoutParam = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		nonContentLayoutParam.setMargins(CONTENT_MARGIN_LEFT, CONTENT_MARGIN_TOP,
+		contentLayoutParam.setMargins(CONTENT_MARGIN_LEFT, CONTENT_MARGIN_TOP,
 				CONTENT_MARGIN_RIGHT, CONTENT_MARGIN_BOTTOM);
 
 		//タイトルをAdd
 		this.addView(titleTxt);
 		//コンテントをAdd
-		this.addView(contentLayout, nonContentLayoutParam);
+		this.addView(contentLayout, contentLayoutParam);
 	}
 
 	/** タイトルTextViewを生成 */
@@ -113,11 +113,11 @@ public class AccountActivityLayout extends LinearLayout {
 	private LinearLayout createContentLayout(Context inContext) {
 
 		//コンテント縦方向
-		LinearLayout l = new LinearLayout(inContext);
-		l.setOrientation(LinearLayout.VERTICAL);
-		l.setGravity(Gravity.CENTER_HORIZONTAL);
+		LinearLayout contentLayout = new LinearLayout(inContext);
+		contentLayout.setOrientation(LinearLayout.VERTICAL);
+		contentLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 		//背景
-		l.setBackgroundResource(R.drawable.base_frame_white);
+		contentLayout.setBackgroundResource(R.drawable.base_frame_white);
 
 		//ヘッダー横方向
 		LinearLayout headerLayout = new LinearLayout(inContext);
@@ -171,13 +171,13 @@ public class AccountActivityLayout extends LinearLayout {
 		LayoutParams footerLayoutParam = new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
-		l.addView(headerLayout);
-		l.addView(createDotLineView(inContext));
-		l.addView(accountListView);
-		l.addView(createDotLineView(inContext));
-		l.addView(footerTxt, footerLayoutParam);
+		contentLayout.addView(headerLayout);
+		contentLayout.addView(createDotLineView(inContext));
+		contentLayout.addView(accountListView);
+		contentLayout.addView(createDotLineView(inContext));
+		contentLayout.addView(footerTxt, footerLayoutParam);
 
-		return l;
+		return contentLayout;
 	}
 
 	private TextView createDotLineView(Context inContext) {

@@ -71,7 +71,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 	private static boolean mIsInviteMsg = true;
 
 	// シーケンス確認デバッグ用
-	private static final String TAG_PURCHASE_SEQUENSE = "DEBUG_PURCHASE_SEQUENSE";
+	private static final String TAG_PURCHASE_SEQUENCE = "DEBUG_PURCHASE_SEQUENSE";
 
 	/**
 	 * Static: decides for every later instance whether the cannot-use-billing dialog gets its
@@ -96,7 +96,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 	 * Entry currently sent to AddPoints; it is removed from recoveryPurchaseArray by identity on
 	 * success.
 	 */
-	private purchaseParam workPurchasRecovery;
+	private purchaseParam workPurchaseRecovery;
 	private debugRecoveryParam debugWorkRecPrm;
 
 	private Button mBuyButton;
@@ -329,7 +329,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 					// other times only update owned items.
 					if (mScene == SCENE_STATUS.PURCHASE_CONNECT_WAIT_GOOGLESETTLE && !mGoogleCheckOutBackKey) {
 						turnBackGooglePurchase = true;
-						purchacedTimeOut.Start();
+						purchasedTimeOut.Start();
 					}
 					DebugLog.d("dev_DEBUG", "PointPurchaseActivity -> PurchaseState.PURCHASED");
 				}
@@ -355,7 +355,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				// comes second finds the timer already started and leaves it alone.
 				if (mScene == SCENE_STATUS.PURCHASE_CONNECT_WAIT_GOOGLESETTLE && !mGoogleCheckOutBackKey) {
 					turnBackGooglePurchase = true;
-					purchacedTimeOut.Start();
+					purchasedTimeOut.Start();
 				}
 
 			} else if (responseCode == Consts.ResponseCode.RESULT_USER_CANCELED) {
@@ -410,7 +410,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 
 	private boolean resultPurchased = false;
 	private boolean turnBackGooglePurchase = false; // GooglePurchaseから戻った
-	private GooglePurchasedTimeOut purchacedTimeOut = new GooglePurchasedTimeOut();
+	private GooglePurchasedTimeOut purchasedTimeOut = new GooglePurchasedTimeOut();
 
 	private Consts.PurchaseState resultPurchasedState = null;
 
@@ -819,7 +819,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			changeScene( SCENE_STATUS.PURCHASE_CONNECT_WAIT_GOOGLESETTLE );
 			// Init() has to follow a successful requestPurchase, because the billing callbacks
 			// call Start(), which does nothing unless the state is STATE_INIT.
-			purchacedTimeOut.Init();
+			purchasedTimeOut.Init();
 		} else {
 			// If requestPurchase fails, status 2 is reported for the payment made in
 			// INITIALIZE_POINT, and the screen ends through a dialog.
@@ -915,8 +915,8 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			mGoogleCheckOutBackKey = false;
 			changeScene( SCENE_STATUS.PURCHASE_SELLECT_WAIT_ITEMLIST );
 		}
-		else if ( purchacedTimeOut.TimeOutCheck() ) {
-			purchacedTimeOut.Clear();
+		else if ( purchasedTimeOut.TimeOutCheck() ) {
+			purchasedTimeOut.Clear();
 			changeScene( SCENE_STATUS.PURCHASE_TIMEOUT_START_GOOGLESETTLE );
 			mDialogEx.indicatorDialogClose();
 		}
@@ -951,7 +951,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				// Notifications are confirmed at once. Status 2 is then sent with
 				// mNoMoveConnectionErrorScene set, so after the send the flow returns to item
 				// selection without the connection error dialog.
-				PtBillServ.clearLockRecvRespose();
+				PtBillServ.clearLockRecvResponse();
 				mBillingService.confirmNotifications();
 
 				// ChangeBuyHistoryの送信だけ行う
@@ -963,7 +963,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			case REFUNDED:
 				// Same single status send as CANCELED, but the screen ends through ALL_END and
 				// notifications are not confirmed here.
-				PtBillServ.clearLockRecvRespose();
+				PtBillServ.clearLockRecvResponse();
 				// ChangeBuyHistoryの送信だけ行う
 				mNoMoveConnectionErrorScene = true;
 				mRetryScene = SCENE_STATUS.ALL_END;
@@ -1016,7 +1016,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 					NetManager.connect(api, 1, prm.getBytes(NetManager.getSendParamEncode()), 2);
 					// Googleから返った商品と購入を要求した商品が違うときはデータエラー
 					if (!mProductIdGCOprm.equals(mProductIdWLAPIprm)) {
-						PtBillServ.clearLockRecvRespose();
+						PtBillServ.clearLockRecvResponse();
 						mDialogExHandler.sendEmptyMessage(DIALOGEX_HANDLER_EVENTID.POINTADD_ERROR_DATA.ordinal());
 						changeScene(SCENE_STATUS.PURCHASE_CONNECT_ERROR_WLAPIPOINTADD);
 					} else {
@@ -1030,7 +1030,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				e.printStackTrace();
 			}
 		} else {
-			PtBillServ.clearLockRecvRespose();
+			PtBillServ.clearLockRecvResponse();
 			NetManager.release();
 			m_connection_error_retry_scene = SCENE_STATUS.PURCHASE_CONNECT_START_SETORDERID;
 			m_connection_error_cancel_scene = SCENE_STATUS.ALL_END;
@@ -1047,7 +1047,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			if (jsonBase.getResponseData("respondFlag").equals("1")) {
 				changeScene(SCENE_STATUS.PURCHASE_CONNECT_START_WLAPICHGHIS_PURCHASED);
 			} else {
-				PtBillServ.clearLockRecvRespose();
+				PtBillServ.clearLockRecvResponse();
 				mRetryScene = SCENE_STATUS.PURCHASE_CONNECT_START_SETORDERID;
 				// A SetOrderId failure reports status 10 and offers a retry from
 				// PURCHASE_CONNECT_START_SETORDERID.
@@ -1056,7 +1056,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			}
 			NetManager.release();
 		} else if (NetManager.getStatus() == NetManager.STATUS_ERROR) {
-			PtBillServ.clearLockRecvRespose();
+			PtBillServ.clearLockRecvResponse();
 			NetManager.release();
 			mRetryScene = SCENE_STATUS.PURCHASE_CONNECT_START_SETORDERID;
 			mErrorSendStatusIdParam = "10";
@@ -1085,7 +1085,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 				DebugLog.e("SCENE_STATUS.PURCHASE_CONNECT_START_WLAPICHGHIS_PURCHASED", e.toString());
 			}
 		} else {
-			PtBillServ.clearLockRecvRespose();
+			PtBillServ.clearLockRecvResponse();
 			mRetryScene = SCENE_STATUS.PURCHASE_CONNECT_END_GOOGLESETTLE;
 			mErrorSendStatusIdParam = "4";
 			changeScene(SCENE_STATUS.ERROR_SEND_STATUSID_PARAM);
@@ -1098,7 +1098,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			DebugLog.d("dev_JSON", "WLAPICHGHIS_PURCHASED JSON Data Check " + jsonText);
 			DebugLog.d("dev_JSON", "WLAPICHGHIS_PURCHASED JSON Data Check RespondFlag -> " + jsonBase.getResponseData("respondFlag"));
 			// Runs before the respondFlag check, so both outcomes call it.
-			PtBillServ.clearLockRecvRespose();
+			PtBillServ.clearLockRecvResponse();
 			if (jsonBase.getResponseData("respondFlag").equals("1")) {
 				// Notifications are confirmed only after the server accepted status 5. A failed
 				// confirm is handled like a failed send.
@@ -1118,7 +1118,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			}
 			NetManager.release();
 		} else if (NetManager.getStatus() == NetManager.STATUS_ERROR) {
-			PtBillServ.clearLockRecvRespose();
+			PtBillServ.clearLockRecvResponse();
 			NetManager.release();
 			mRetryScene = SCENE_STATUS.PURCHASE_CONNECT_END_GOOGLESETTLE;
 			mErrorSendStatusIdParam = "4";
@@ -1878,13 +1878,13 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			flagRecovery = true;
 
 			// 0番目のリカバリデータをAddPointsで通信
-			workPurchasRecovery = recoveryPurchaseArray.get(0);
+			workPurchaseRecovery = recoveryPurchaseArray.get(0);
 
 			String api = ApiUrlString.getPrefixApiUrl();
 			api += "AddPoints";
 
 			HashMap<String,String> map = new HashMap<String,String>();
-			map.put("paymentId", workPurchasRecovery.paymentID);
+			map.put("paymentId", workPurchaseRecovery.paymentID);
 			map.put("connectSessionId", getConnectSessionId());
 			String prm = ApiUrlString.createRequestParam(map, "AddPoints");
 
@@ -1985,7 +1985,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 			if ( jsonBase.getResponseData("respondFlag").equals("1") ) {
 				DebugLog.d("dev_RECOVERY", " PURCHASE_REQUEST_RECOVERY_POINT : Add Point Success!!");
 				// リカバリ済みのものを外して次へ
-				recoveryPurchaseArray.remove( workPurchasRecovery );
+				recoveryPurchaseArray.remove( workPurchaseRecovery );
 				changeScene(SCENE_STATUS.PURCHASE_CHECK_PURCHASE_LOG);
 
 			} else {
@@ -2249,7 +2249,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		}
 
 		// 次の周期まで待つ
-		adJustWait();
+		adjustWait();
 		}
 
 	DebugLog.d("PointPurchaseActivity_run","run終了");
@@ -2434,7 +2434,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 	}
 
     // シーン変化のWAIT関連処理 ここから
-    private void adJustWait() {
+    private void adjustWait() {
     // Sleeps for whatever part of FPS_WAIT the gap between mOldTime and mNowTime has not used. For
     // example, a 20 ms gap gives a 42 ms sleep, and a gap of 62 ms or more gives none.
     if ( mNowTime - mOldTime < FPS_WAIT ) {
@@ -2455,8 +2455,8 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
     }
 
     private void changeScene( SCENE_STATUS scene ) {
-    	DebugLog.d(TAG_PURCHASE_SEQUENSE,"pre[" + mNextScene);
-    	DebugLog.d(TAG_PURCHASE_SEQUENSE,"aft[    ->" + scene + "]");
+    	DebugLog.d(TAG_PURCHASE_SEQUENCE,"pre[" + mNextScene);
+    	DebugLog.d(TAG_PURCHASE_SEQUENCE,"aft[    ->" + scene + "]");
 
     	// Only records the target. run() copies mNextScene into mScene after update() returns, so
     	// the current scene always finishes its pass. If several calls happen in one pass, the
@@ -2490,14 +2490,14 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 		pointPurchaseLayout.setBackgroundDrawable(bitmapDrawable);
 
 		// インナーログ機能
-		mPurchaseStatusLog = PurchaseStatusLog.getIntance();
+		mPurchaseStatusLog = PurchaseStatusLog.getInstance();
 		mPurchaseStatusLog.register(this);
 
 		mHandler = new Handler();
 		mPointPurchaseObserver = new PointPurchaseObserver(mHandler);
 		mBillingService = new PtBillServ();
 		mBillingService.setContext(this);
-		mBillingService.setPointPurchaseActivty(this);
+		mBillingService.setPointPurchaseActivity(this);
 
 		mPurchaseDatabase = new PurchaseDatabase(this);
 
@@ -2843,7 +2843,7 @@ public class PointPurchaseActivity extends AppliActivity implements View.OnClick
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 	private boolean connect_json(String command_str, String post_str) {

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * 要求 (CHECK_BILLING_SUPPORTED, REQUEST_PURCHASE, GET_PURCHASE_INFORMATION, CONFIRM_NOTIFICATIONS) を送る。
  * Play からの broadcast は BillingReceiver が受けてここへ渡す。受けた署名データ・署名・通知IDは
  * プロセスで一つ (static) 持ち、結果は ResponseHandler が登録された PurchaseObserver へ渡す。
- * 署名データを受けるとロックし、clearLockRecvRespose() か clearStaticData() までは次の署名データを
+ * 署名データを受けるとロックし、clearLockRecvResponse() か clearStaticData() までは次の署名データを
  * 受けない (未確認の通知は Play が後で通知し直す)。
  */
 public class PtBillServ {
@@ -89,7 +89,7 @@ public class PtBillServ {
 		setAppContext(context);
 	}
 
-	public void setPointPurchaseActivty(PointPurchaseActivity activity) {
+	public void setPointPurchaseActivity(PointPurchaseActivity activity) {
 		mActivity = activity;
 	}
 
@@ -146,7 +146,7 @@ public class PtBillServ {
 	}
 
 	/** 署名データの受け付けを再開する */
-	public static synchronized void clearLockRecvRespose() {
+	public static synchronized void clearLockRecvResponse() {
 		sLockRecvResponse = false;
 	}
 

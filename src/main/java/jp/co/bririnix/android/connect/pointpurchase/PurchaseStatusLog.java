@@ -21,7 +21,7 @@ public class PurchaseStatusLog {
 	private PointPurchaseActivity mActivity;
 	private String mPaymentId;
 
-	public static synchronized PurchaseStatusLog getIntance() {
+	public static synchronized PurchaseStatusLog getInstance() {
 		if (sInstance == null) {
 			sInstance = new PurchaseStatusLog();
 		}

@@ -251,7 +251,7 @@ public class PointPurchaseActivity2
 
 				// アプリ内課金サービス呼び出し開始
 				else if (msg.what == SCENE_STATUS.GOOGLE_GET_BUY_INTENT.ordinal()) {
-					startInAppBuilling();
+					startInAppBilling();
 					mCustomProgressDialog.show();
 				}
 
@@ -406,7 +406,7 @@ public class PointPurchaseActivity2
 		mContinueToken = null;
 
 		// 復旧要求件数取得
-		Bundle ownedItems = getOwndItems();
+		Bundle ownedItems = getOwnedItems();
 
 		if (ownedItems != null) {
 			ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
@@ -477,7 +477,7 @@ public class PointPurchaseActivity2
 					} else {
 						// 続きのトークンがある場合は続けて復旧
 						if (!TextUtils.isEmpty(mContinueToken)) {
-							Bundle continueOwnedItems = getOwndItems();
+							Bundle continueOwnedItems = getOwnedItems();
 							ArrayList<String> continuePurchases = continueOwnedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 							ArrayList<String> continueSignatures = continueOwnedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 
@@ -578,17 +578,17 @@ public class PointPurchaseActivity2
 	 * NullPointerException such as when the service is not yet connected; callers treat null as
 	 * nothing to restore.
 	 */
-	private Bundle getOwndItems() {
+	private Bundle getOwnedItems() {
 		Bundle ownedItems = null;
 		try {
 			ownedItems = mService.getPurchases(3,
 				getPackageName(), ITEM_TYPE_INAPP, mContinueToken);
 		} catch (RemoteException e) {
 			DebugLog.e("PointPurchaseActivity2",
-				"getOwndItems RemoteException= " + e);
+				"getOwnedItems RemoteException= " + e);
 		} catch (NullPointerException e) {
 			DebugLog.e("PointPurchaseActivity2",
-				"getOwndItems NullPointerException=" + e);
+				"getOwnedItems NullPointerException=" + e);
 		}
 		return ownedItems;
 	}
@@ -868,7 +868,7 @@ public class PointPurchaseActivity2
     }
 
     // アプリ内課金サービス呼び出し処理
-    private void startInAppBuilling() {
+    private void startInAppBilling() {
 
         // もし二重POSTしてしまった場合は、ここで跳ねれるように
         if (checkDuplicatePaymentId(mPaymentId)) {
@@ -884,7 +884,7 @@ public class PointPurchaseActivity2
             buyIntentBundle =  mService.getBuyIntent(3,
                     getPackageName(), mSku, ITEM_TYPE_INAPP, mPaymentId );
             } catch (RemoteException e){
-            DebugLog.e("PointPurchaseActivity2","startInAppBuilling RemoteException e=" + e);
+            DebugLog.e("PointPurchaseActivity2","startInAppBilling RemoteException e=" + e);
             }
 
         if (buyIntentBundle != null) {
@@ -903,11 +903,11 @@ public class PointPurchaseActivity2
             }
             catch(IntentSender.SendIntentException e)
             {
-                DebugLog.e("PointPurchaseActivity2","startInAppBuilling SendIntentException e=" + e);
+                DebugLog.e("PointPurchaseActivity2","startInAppBilling SendIntentException e=" + e);
             }
         } else {
             // ここにくるケースは無いはずなんだけど
-			DebugLog.d("PointPurchaseActivity2","startInAppBuilling():restart Restore.");
+			DebugLog.d("PointPurchaseActivity2","startInAppBilling():restart Restore.");
             mMainHandler.sendEmptyMessage(SCENE_STATUS.CONNECT_RESTORE_POINT.ordinal());
         }
     }
@@ -1333,7 +1333,7 @@ public class PointPurchaseActivity2
         DebugLog.d("PointPurchaseActivity2","spinner position=" + m_selected_item_pos) ;
     }
 
-    public void onNothingSelected (AdapterView<?> arg0) {}
+    public void onNothingSelected (AdapterView<?> parent) {}
     // ここまでUIイベント処理
 
 	// 入力文字列をBase64エンコード・URLエンコード
